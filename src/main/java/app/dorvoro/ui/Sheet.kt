@@ -1,0 +1,6 @@
+package app.dorvoro.ui
+
+/**
+ * Which bottom sheet is open.
+ */
+internal enum class Sheet { ACCOUNT, VENUES }

@@ -1,0 +1,36 @@
+package app.dorvoro.ui.courts
+
+import android.util.Log
+import app.dorvoro.domain.Alert
+import app.dorvoro.domain.Basket
+import app.dorvoro.domain.VenueRules
+
+/**
+ * Persist the basket's WaitBlocks as alerts: one row per (wait, date), with
+ * the venue's window rules when known. id is the wait's grid slot id. A failed
+ * save is logged and the rest still run.
+ */
+internal suspend fun saveWaits(
+    waitBlocks: List<Basket.WaitBlock>,
+    vm: CourtsViewModel,
+    rules: Map<String, VenueRules>,
+) {
+    // Rows are saved one at a time in wait order within each date; runCatching wraps each save
+    // alone, so one failure skips only that (wait, date) row and the loop continues.
+    for (wb in waitBlocks) for (date in wb.dates) for (w in wb.waits) runCatching {
+        // Reusing gridId for the same venue, date and minute gives a repeated wait the same id
+        // across saves.
+        vm.user.saveAlert(
+            Alert(
+                id = Alert.gridId(w.venueId, date, w.minute),
+                venueId = w.venueId,
+                startMinute = w.minute,
+                endMinute = w.end,
+                sport = wb.groupOn(date),
+                dateIso = date,
+                windowDays = rules[w.venueId]?.windowDays,
+                windowMinute = rules[w.venueId]?.windowMinute,
+            ),
+        )
+    }.onFailure { Log.w("CourtsViewModel", "alert save failed", it) }
+}
