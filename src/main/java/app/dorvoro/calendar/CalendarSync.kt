@@ -60,6 +60,8 @@ object CalendarSync {
     private const val TAG = "CalendarSync"
     private const val ZONE = "Europe/London"
     private const val FILE = "calendar.json"
+    /** The account type of Google calendars, which CalendarContract has no public name for. */
+    private const val ACCOUNT_TYPE_GOOGLE = "com.google"
 
     data class Settings(
         val on: Boolean = false,
@@ -216,7 +218,7 @@ object CalendarSync {
                         account = c.getString(2) ?: "",
                         color = c.getInt(4),
                         primary = c.getInt(5) == 1,
-                        google = c.getString(3) == CalendarContract.ACCOUNT_TYPE_GOOGLE,
+                        google = c.getString(3) == ACCOUNT_TYPE_GOOGLE,
                     ),
                 )
             }

@@ -43,7 +43,7 @@ object DeepLinks {
         val query = rest.substringAfter('?', "")
         if (path == "bookings") return Target.Bookings
         val parts = path.split('/')
-        if (parts.size != 2 || parts[0] != "" || !isSafeId(parts[1])) return null
+        if (parts.size != 2 || parts[0] != "v" || !isSafeId(parts[1])) return null
         // A malformed ?date= drops to the day picker rather than dropping the whole link.
         val date = query.split('&').firstOrNull { it.startsWith("date=") }?.removePrefix("date=")
             ?.takeIf { IsoDates.isValid(it) }

@@ -23,7 +23,7 @@ object Push {
     fun createChannels(context: Context) {
         // Channels are created again on every call; recreating an existing channel does not reset
         // the importance the user has set.
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannels(
             Kind.entries.map { kind ->
                 NotificationChannel(kind.channelId, kind.title, kind.importance)

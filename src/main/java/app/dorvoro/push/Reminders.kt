@@ -43,7 +43,7 @@ object Reminders {
         private val zone = ZoneId.of("Europe/London")
 
         override fun epochMs(date: String, minute: Int): Long =
-            LocalDate.parse(date).atTime(LocalTime.ofSecondOfDay(minute * 60L))
+            LocalDate.parse(date).plusDays(minute / 1440L).atTime(LocalTime.ofSecondOfDay(minute % 1440 * 60L))
                 .atZone(zone).toInstant().toEpochMilli()
 
         override fun date(epochMs: Long): String =
@@ -117,7 +117,7 @@ object Reminders {
     /** Replaces the planned alarms with exactly this list. */
     @Synchronized
     fun schedule(context: Context, plan: List<BookingReminders.Reminder>) {
-        val manager = context.getSystemService(AlarmManager::class.java)
+        val manager = context.getSystemService(AlarmManager::class.java)!!
 
         val keep = plan.map { it.key }.toSet()
         // Only alarms dropped from the plan are cancelled; the rest are re-armed below, and
