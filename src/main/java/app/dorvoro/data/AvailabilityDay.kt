@@ -86,7 +86,7 @@ data class AvailabilityDay(
                 // A slot without an end lasts one step, so a slot starting at 600 with a 60-minute
                 // step ends at 660.
                 val end = m2intOr(m["end"], start + stepMinutes)
-                Slot(courtId = cid, start = start, end = end, costPence = m2intOrNull(m["pence"]), sessionId = m["sessionId"] as? String, sub = m2intOr(m["sub"], 0))
+                Slot(courtId = cid, start = start, end = end, costPence = m2intOrNull(m["pence"]), sessionId = m["sessionId"] as? String, subCategory = m2intOr(m["sub"], 0))
             }.sortedWith(compareBy({ it.start }, { it.courtId }))
 
             // Non-numeric entries are dropped before sorting, so an empty or malformed list yields

@@ -141,11 +141,11 @@ object AvailabilityStore {
         val mine = wanted.associateWith { iso ->
             parsed[iso] ?: AvailabilityDay(
                 venueId = venue.id,
-                isoDate = iso,
+                date = iso,
                 stepMinutes = sample?.stepMinutes ?: 60,
                 courts = sample?.courts ?: emptyList(),
-                openTimes = emptyList(),
-                freeSlots = emptyList(),
+                sellable = emptyList(),
+                slots = emptyList(),
                 openFrom = sample?.openFrom ?: venue.openFrom,
                 openTo = sample?.openTo ?: venue.openTo,
                 venueGuid = sample?.venueGuid,

@@ -25,7 +25,7 @@ object BookedSessions {
         require(IsoDates.isValid(date)) { "not an ISO date: $date" }
         // The slug is escaped as one path segment so it cannot add extra path parts.
         val seg = BookingLinks.encodeSegment(slug)
-        return "https://clubspark.lta.org.uk/v0/VenueBooking/$seg/" +
+        return "${BookingLinks.CLUBSPARK_BASE}/v0/VenueBooking/$seg/" +
             "GetVenueSessions?resourceID=&startDate=$date&endDate=$date&roleId="
     }
 

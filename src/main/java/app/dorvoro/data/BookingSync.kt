@@ -62,7 +62,7 @@ object BookingSync {
                 start = listed.start,
                 end = listed.end,
                 courtName = listed.court,
-                guid = listed.guid,
+                reference = listed.guid,
                 gatePin = listed.pin ?: known[listed.guid]?.gatePin,
                 status = BookingStatus.CONFIRMED,
             )
@@ -96,7 +96,7 @@ object BookingSync {
         start = confirmed.start,
         end = confirmed.end,
         courtName = confirmed.court,
-        guid = confirmed.guid,
+        reference = confirmed.guid,
         gatePin = confirmed.pin,
     )
 
@@ -118,7 +118,7 @@ object BookingSync {
                         start = session.start,
                         end = session.end,
                         courtName = hour.court.name,
-                        guid = session.guid,
+                        reference = session.guid,
                     )
                 }
             }

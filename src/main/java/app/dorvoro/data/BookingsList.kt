@@ -21,7 +21,7 @@ object BookingsList {
 
     /** The account's bookings page for [slug], filtered by [filter]. */
     fun url(slug: String, filter: String = "Upcoming", page: Int = 0): String =
-        "https://clubspark.lta.org.uk/${BookingLinks.encodeSegment(slug)}/Booking/Bookings?filter=$filter&currentPage=$page"
+        "${BookingLinks.CLUBSPARK_BASE}/${BookingLinks.encodeSegment(slug)}/Booking/Bookings?filter=$filter&currentPage=$page"
 
     /** Default selectors and patterns the list script reads the page with. */
     val DEFAULT_SELECTORS: JsonObject = Json.parseToJsonElement(

@@ -37,11 +37,11 @@ data class SettingsAnswer(
         // For example, max 4 at interval 30 gives maxBookingDays 120; a drop outside 0 to 1439
         // becomes null.
         return VenueRules(
-            maxAdvanceDays = role.days ?: return null,
-            dropMinuteOfDay = drop?.takeIf { it in 0 until MINUTES_PER_DAY },
-            minBookingDays = interval?.let { i -> role.min?.takeIf { it > 0 }?.let { it * i } },
-            maxBookingDays = interval?.let { i -> role.max?.takeIf { it > 0 }?.let { it * i } },
-            roleName = role.name,
+            windowDays = role.days ?: return null,
+            windowMinute = drop?.takeIf { it in 0 until MINUTES_PER_DAY },
+            minMinutes = interval?.let { i -> role.min?.takeIf { it > 0 }?.let { it * i } },
+            maxMinutes = interval?.let { i -> role.max?.takeIf { it > 0 }?.let { it * i } },
+            role = role.name,
         )
     }
 

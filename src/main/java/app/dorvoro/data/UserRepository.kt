@@ -6,8 +6,8 @@ import app.dorvoro.domain.BookingStatus
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.tasks.await
 
@@ -51,6 +51,8 @@ class UserRepository(private val uid: String) {
             muted = m["muted"] as? Boolean ?: false,
             date = m["date"] as? String,
             group = m["group"] as? String,
+            windowDays = (m["windowDays"] as? Number)?.toInt(),
+            windowMinute = (m["windowMinute"] as? Number)?.toInt(),
         )
     }
 

@@ -99,7 +99,7 @@ internal object VenueSessions {
             // A court without its own group falls back to the venue's chosen group.
             val courtGroup = resource.text("ResourceGroupID") ?: groupId
 
-            courts += Court(id, name, lit = lighting, surface = surface, groupId = courtGroup)
+            courts += Court(id, name, floodlit = lighting, surface = surface, groupId = courtGroup)
 
             for (dayEl in resource.array("Days")) {
                 val day = dayEl as? JsonObject ?: continue
@@ -212,14 +212,14 @@ internal object VenueSessions {
             out[date] = AvailabilityDay(
                 venueId = venueId,
                 date = date,
-                slotMinutes = step,
+                stepMinutes = step,
                 courts = courts.toList(),
                 slots = slots,
-                openings = openings,
-                price = price,
+                sellable = openings,
+                prices = price,
                 openFrom = openingFrom,
                 openTo = openingTo,
-                groupId = groupId,
+                venueGuid = groupId,
             )
         }
         return out
@@ -399,5 +399,6 @@ internal object VenueSessions {
 
     // ── 02 ClubSpark endpoint ─────────────────────────────────────────────────
 
-    const val API_BASE = "https://api.clubspark.uk"
+    // The system property dorvoro.clubspark points this at a local stand-in; unset, the real API.
+    val API_BASE = System.getProperty("dorvoro.clubspark") ?: "https://api.clubspark.uk"
 }

@@ -162,7 +162,7 @@ data class Basket(
         // block stays on one court.
         val neighbours = items.filter {
             it.venueId == venue.id && it.date == day.date &&
-                (it.slot.end == minute || it.minute == slotEndAfter(day, minute))
+                (it.slot.end == minute || it.minute == day.slotEndAfter(minute))
         }
         // Falls back to the first free court when no neighbour's court is free, which may split a
         // run across courts.

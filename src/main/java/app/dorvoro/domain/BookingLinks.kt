@@ -4,7 +4,8 @@ package app.dorvoro.domain
  * Builds links to a court's own booking page, from the venue slug.
  */
 object BookingLinks {
-    const val CLUBSPARK_BASE = "https://clubspark.lta.org.uk"
+    // The system property dorvoro.clubspark points this at a local stand-in; unset, the real site.
+    val CLUBSPARK_BASE = System.getProperty("dorvoro.clubspark") ?: "https://clubspark.lta.org.uk"
 
     /** The booking page for a bookable venue, or null when there isn't one to show. */
     fun bookingPage(venue: Venue, date: String): String? =

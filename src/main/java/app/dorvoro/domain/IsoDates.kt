@@ -6,8 +6,8 @@ package app.dorvoro.domain
  * Every conversion here derives from the string, never from the device clock.
  */
 object IsoDates {
-    val WEEKDAYS = listOf("", "", "", "", "", "", "")
-    private val MONTHS = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+    val WEEKDAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    private val MONTHS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 
     /** Pure calendar arithmetic, unaffected by DST. */
     fun addDays(iso: String, days: Int): String = fromEpochDay(toEpochDay(iso) + days)

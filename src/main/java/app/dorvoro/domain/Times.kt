@@ -41,9 +41,9 @@ object Times {
     fun duration(minutes: Int): String {
         val h = minutes / 60
         val m = minutes % 60
-        if (h == 0) return "$m"
-        if (m == 0) return "$h"
-        return "${h}${m}"
+        if (h == 0) return "${m}m"
+        if (m == 0) return "${h}h"
+        return "${h}h ${m}m"
     }
 
     private fun Int.pad2(): String = if (this < 10) "0$this" else "$this"
