@@ -113,7 +113,7 @@ class AuthRepository(private val context: Context) {
         return runCatching { auth.startActivityForSignInWithProvider(activity, provider).await() }.fold(
             onSuccess = { SignInResult.Success(it.user!!.toAccount()) },
             onFailure = {
-                if (isUserCancellation(it)) SignInResult.Cancelled
+                if (it.isUserCancellation()) SignInResult.Cancelled
                 else SignInResult.Failed(it.message ?: "Could not sign in with Apple.")
             },
         )
@@ -151,7 +151,7 @@ class AuthRepository(private val context: Context) {
                 // Confirmed can carry null even on the Apple path.
                 Confirmation.Confirmed((result.credential as? OAuthCredential)?.accessToken)
             } catch (t: Throwable) {
-                if (isUserCancellation(t)) Confirmation.Cancelled
+                if (t.isUserCancellation()) Confirmation.Cancelled
                 else Confirmation.Failed(t.message ?: "Could not confirm it's you.")
             }
         }

@@ -6,10 +6,14 @@ import app.dorvoro.domain.Booking
 /** What the Account screen shows. */
 data class AccountUiState(
     val loading: Boolean = true,
-    val busy: Boolean = false,
+    val signingIn: Boolean = false,
     val account: Account? = null,
     val bookings: List<Booking> = emptyList(),
     // notification switches by kind
-    val notify: Map<String, Boolean> = emptyMap(),
+    val notifications: Map<String, Boolean> = emptyMap(),
     val message: String? = null,
-)
+) {
+    /** The screens' names for [signingIn] and [notifications]. */
+    val busy get() = signingIn
+    val notify get() = notifications
+}

@@ -67,7 +67,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 // Bookings are emptied on every emission, even for the same uid, so a list from a
                 // previous account can never show under a new one; the watch started next refills
                 // it.
-                _state.update { it.copy(busy = false, account = account, bookings = emptyList()) }
+                _state.update { it.copy(loading = false, account = account, bookings = emptyList()) }
                 watchBookings(account)
             }
         }
@@ -154,8 +154,8 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     Booking(
                         id = UUID.randomUUID().toString(),
                         venueId = "sample-venue", date = "2026-10-01", start = 1080, end = 1140,
-                        facility = "Court 1", court = "SAMPLE-${(1000..9999).random()}",
-                        referenceCode = "%04d".format((0..9999).random()),
+                        courtName = "Court 1", reference = "SAMPLE-${(1000..9999).random()}",
+                        gatePin = "%04d".format((0..9999).random()),
                         status = BookingStatus.CONFIRMED
                     )
                 )

@@ -95,7 +95,7 @@ fun App(
             // The splash stays while loading or not launched. If the session resolves at 300 ms,
             // it stays until 700 ms. If the session resolves at 1200 ms, it stays until then and
             // fades over 250 ms.
-            LaunchBackdrop()
+            LaunchScreen()
         }
     }
 }
@@ -351,10 +351,10 @@ private fun Main(
                 // the grid. Tapping it again on the grid, with the basket closed, opens the bloom,
                 // and a third tap closes it.
                 TabBar(
-                    current = shown,
+                    active = shown,
                     basketCount = board.basket.size,
-                    bookingCount = bookingCount,
-                    onSelect = { t ->
+                    bookingsCount = bookingCount,
+                    onTab = { t ->
                         when {
                             // The basket tab opens and closes the basket instead of selecting anything.
                             t == Tab.BASKET -> {
@@ -382,10 +382,10 @@ private fun Main(
                 Toast(toast)
 
                 Bloom(
-                    visible = bloomOpen,
-                    options = board.wheel,
+                    open = bloomOpen,
+                    wheel = board.wheel,
                     current = board.venue,
-                    onSelect = { s ->
+                    onPick = { s ->
                         courts.select(s)
                         tab = Tab.GRID
                         bloomOpen = false
@@ -394,8 +394,8 @@ private fun Main(
                 )
 
                 GearMenu(
-                    visible = gearOpen,
-                    onSelect = { entry ->
+                    open = gearOpen,
+                    onPick = { entry ->
                         gearOpen = false
                         when (entry) {
                             GearItem.ACCOUNT -> sheet = Sheet.ACCOUNT

@@ -20,8 +20,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
@@ -32,6 +36,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.dorvoro.ui.theme.Brand
 import kotlinx.coroutines.delay
 
 private const val LOOP_MS = 3200f
@@ -69,7 +74,7 @@ fun BounceSpinner(modifier: Modifier) {
 }
 
 @Composable
-fun Busy(modifier: Modifier, size: Dp = 64.dp, scrim: Color = Color.Transparent) {
+fun Busy(modifier: Modifier, size: Dp = 64.dp, scrimColor: Color = Color.Transparent) {
     var on by remember { mutableStateOf(false) }
     // The spinner stays invisible for the first 300 ms, so short waits finish without it ever
     // appearing, then fades in over 180 ms.
@@ -97,7 +102,7 @@ fun Busy(modifier: Modifier, size: Dp = 64.dp, scrim: Color = Color.Transparent)
                 shift = Offset(dx, dy)
             }
             .graphicsLayer { this.alpha = alpha }
-            .background(scrim),
+            .background(scrimColor),
     ) {
         BounceSpinner(
             Modifier.size(size).graphicsLayer {
@@ -143,4 +148,32 @@ private fun DrawScope.drawBounce(t: Float) {
             at(Spin.seamBottom, t) { drawPath(Art.seamBottom, Art.brand) }
         }
     }
+}
+
+/**
+ * The mascot and ball on their 1145x1149 canvas: plain placeholder art, one simple solid shape per
+ * part, in the brand colour on a light face and a ball fill.
+ */
+private object Art {
+    val brand = Brand
+    val light = Color.White
+    val ballFill = Color(0xFFE6FD38)
+
+    val body = round(200f, 300f, 745f, 800f, 220f)
+    val face = round(300f, 450f, 545f, 480f, 160f)
+    val earL = oval(130f, 240f, 180f, 180f)
+    val earLFace = oval(175f, 285f, 90f, 90f)
+    val earR = oval(835f, 240f, 180f, 180f)
+    val earRFace = oval(880f, 285f, 90f, 90f)
+    val antenna = round(550f, 100f, 45f, 210f, 22f)
+    val eyeL = oval(385f, 595f, 110f, 110f)
+    val eyeR = oval(650f, 595f, 110f, 110f)
+    val ball = oval(40f, 40f, 1065f, 1069f)
+    val seamTop = round(100f, 0f, 945f, 60f, 30f)
+    val seamBottom = round(100f, 0f, 945f, 60f, 30f)
+
+    private fun oval(x: Float, y: Float, w: Float, h: Float) = Path().apply { addOval(Rect(x, y, x + w, y + h)) }
+
+    private fun round(x: Float, y: Float, w: Float, h: Float, r: Float) =
+        Path().apply { addRoundRect(RoundRect(x, y, x + w, y + h, CornerRadius(r))) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 /**
  * Keyframe: t is a time, o* offsets, s* scales, ease optional.
  */
-private class Key(
+internal class Key(
     val t: Int,
     val ox: Float,
     val oy: Float,

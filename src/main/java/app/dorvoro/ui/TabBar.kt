@@ -30,8 +30,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,7 +61,9 @@ import app.dorvoro.R
 import app.dorvoro.ui.theme.CbIcons
 import app.dorvoro.ui.theme.Ink
 import app.dorvoro.ui.theme.violet
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.sin
 
 private val BadgeEase = CubicBezierEasing(0.3f, 0.7f, 0.4f, 1f)
 
@@ -283,4 +288,40 @@ private fun notched(w: Float, h: Float, cx: Float, half: Float, depth: Float): P
     // Left end: a half-circle from the bottom (90°) back up to the top, closing the pill.
     arcTo(Rect(Offset(0f, 0f), Size(h, h)), 90f, 180f, false)
     close()
+}
+
+/**
+ * The ball riding the bar, as snapshot state: [x] is its centre (NaN until its first [rest]), [w]
+ * the bar width it was placed against, [lift] its height above the bar in pixels, [width] and
+ * [depth] the notch's share of its full size under it, and [sx]/[sy] its squash and stretch.
+ */
+private class Ball {
+    var x by mutableFloatStateOf(Float.NaN)
+    var w by mutableFloatStateOf(0f)
+    var lift by mutableFloatStateOf(0f)
+    var width by mutableFloatStateOf(1f)
+    var depth by mutableFloatStateOf(1f)
+    var sx by mutableFloatStateOf(1f)
+    var sy by mutableFloatStateOf(1f)
+
+    /** Sits the ball in a full notch at [at]. */
+    fun rest(at: Float) {
+        x = at; lift = 0f; width = 1f; depth = 1f; sx = 1f; sy = 1f
+    }
+
+    /**
+     * One frame of a hop at progress [p] (0 to 1) from [fromX] to [toX]: an arc [hopPx] high that
+     * starts from [prevLift] and dips [dipPx] into the bar as it lands. The notch flattens while
+     * the ball is up; the ball stretches in the air and squashes in the dip.
+     */
+    fun hop(p: Float, fromX: Float, toX: Float, prevLift: Float, hopPx: Float, dipPx: Float) {
+        x = fromX + (toX - fromX) * p * p * (3f - 2f * p)
+        val dip = if (p > .8f) sin((p - .8f) / .2f * PI.toFloat()) else 0f
+        lift = prevLift * (1f - p) + hopPx * 4f * p * (1f - p) - dipPx * dip
+        val air = (lift / hopPx).coerceIn(0f, 1f)
+        width = 1f - .5f * air
+        depth = 1f - air
+        sx = 1f - .1f * air + .2f * dip
+        sy = 1f + .15f * air - .2f * dip
+    }
 }
