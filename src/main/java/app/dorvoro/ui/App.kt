@@ -332,12 +332,12 @@ private fun Main(
                     }
                 }
                 BasketSheet(
-                    visible = basketOpen,
+                    open = basketOpen,
                     basket = board.basket,
                     onRemove = courts::remove,
-                    onRestore = courts::restore,
-                    onUnmarkDrop = courts::unmarkDrop,
-                    onRetime = courts::retime,
+                    onRemoveWait = courts::remove,
+                    onRemoveDrop = courts::remove,
+                    onRepeat = courts::repeat,
                     onConfirm = confirmBasket,
                     onDismiss = { basketOpen = false },
                 )
@@ -456,8 +456,8 @@ private fun Main(
                 BookingWebScreen(
                     pages = task.pages,
                     onDone = onDone,
-                    onFinished = onDone,
-                    header = "Log in to see your bookings, then finish.",
+                    onClose = onDone,
+                    hint = "Log in to see your bookings, then finish.",
                 )
             } else {
                 // After booking pages close, cancellation results are reported before booking
@@ -470,7 +470,7 @@ private fun Main(
                 BookingWebScreen(
                     pages = task.pages,
                     onDone = onDone,
-                    onFinished = onDone,
+                    onClose = onDone,
                     onConfirmed = { url, booking ->
                         val message = courts.confirmed(url, booking)
                         if (message != null) toast.show(message, ToastState.Tone.COURT)

@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.shadow.Shadow
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import app.dorvoro.domain.Basket
@@ -190,7 +191,7 @@ fun BoxScope.BasketSheet(
  * in red instead of naming the venue and court.
  */
 @Composable
-private fun BlockRow(t: Basket.Block, onRemove: () -> Unit) {
+internal fun BlockRow(t: Basket.Block, onRemove: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -228,7 +229,7 @@ fun shortLine(b: Basket.Block): String =
 
 /** Something that goes away on Confirm, with how it goes. */
 @Composable
-private fun DropRow(t: Basket.Drop, onKeep: () -> Unit) {
+internal fun DropRow(t: Basket.Drop, onKeep: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -271,7 +272,7 @@ private fun Any.rowKey(): Pair<String, Int> = when (this) {
 
 /** A watched time that alerts when a court frees up. Tapping steps to the next repeat. */
 @Composable
-private fun WaitRow(w: Basket.WaitBlock, onRepeat: (Basket.Repeat) -> Unit, onRemove: () -> Unit) {
+internal fun WaitRow(w: Basket.WaitBlock, onRepeat: (Basket.Repeat) -> Unit, onRemove: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
             .clickable { onRepeat(w.repeat.next(w.date)) }
@@ -300,6 +301,16 @@ private fun WaitRow(w: Basket.WaitBlock, onRepeat: (Basket.Repeat) -> Unit, onRe
         RepeatTag(w.repeat)
         RowButton("Remove", onClick = onRemove)
     }
+}
+
+/** The alert mark: a rounded square in the alert gradient with a white bell, [size] across. */
+@Composable
+fun BellSquare(size: Dp = 28.dp) {
+    Box(
+        Modifier.size(size).clip(RoundedCornerShape(8.dp))
+            .drawBehind { drawRect(cssLinear(135f, Cells.alert, this.size.width, this.size.height)) },
+        Alignment.Center,
+    ) { Icon(CbIcons.bellCell, null, Modifier.size(size / 2), tint = Color.White) }
 }
 
 /** The sentence describing how a wait repeats. */

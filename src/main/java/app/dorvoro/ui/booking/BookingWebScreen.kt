@@ -29,6 +29,11 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -98,6 +103,7 @@ private val PayInk = Color(0xFF231A55)
 
 private val VENUE_ORIGINS = setOf("https://clubspark.lta.org.uk", "https://*.clubspark.lta.org.uk")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookingWebScreen(
   pages: List<BookingPage>,
@@ -160,10 +166,12 @@ fun BookingWebScreen(
       },
       navigationIcon = {
         IconButton(onClick = onClose) {
+          Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
         }
       },
       actions = {
         IconButton(onClick = { webView?.reload() }) {
+          Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Reload")
         }
       },
     )

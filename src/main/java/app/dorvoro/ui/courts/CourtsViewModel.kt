@@ -69,7 +69,7 @@ class CourtsViewModel(
     /** Where the basket is kept between sessions. */
     private val store: BasketStore,
     /** Syncs the account's bookings. */
-    private val syncer: BookingsSyncer,
+    internal val syncer: BookingsSyncer,
     venues: VenueDirectory,
 ) : ViewModel() {
     private val user = UserRepository(uid)
@@ -252,10 +252,10 @@ class CourtsViewModel(
     private val announced = mutableSetOf<String>()
 
     /** Bookings handed to the cancel pages, checked by [afterCancel]. */
-    private var cancels: List<Cancel> = emptyList()
+    internal var cancels: List<Cancel> = emptyList()
 
     /** A booking the user asked to cancel, with the drop that asked for it. */
-    private data class Cancel(
+    internal data class Cancel(
         val drop: Basket.Drop,
         val booking: Booking,
         val guid: String?,
@@ -594,11 +594,9 @@ class CourtsViewModel(
         if (bookings.isEmpty()) { cancels = emptyList(); open(emptyList<BookingPage>()); return }
 
         viewModelScope.launch {
-            // Set inside the launch because guidOf suspends. afterCancel before then finds the
-            // previous list.
-            cancels = bookings.map { (d, b) -> Cancel(d, b, syncer.guidOf(b)) }
-            // An unknown slug or venue url becomes an empty string.
-            open(bookings.map { (d, b) -> BookingPage(d.venueName, s.directory.find { it.id == d.venueId }?.slug ?: "", b.date, s.venue?.url ?: "", direct = d.id) })
+            // Set inside the launch because the guid lookup suspends. afterCancel before then
+            // finds the previous list. Each page opens at its own booking's venue.
+            confirmDrops(bookings, this@CourtsViewModel, open, s)
         }
     }
 

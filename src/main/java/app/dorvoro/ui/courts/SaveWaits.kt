@@ -1,6 +1,7 @@
 package app.dorvoro.ui.courts
 
 import android.util.Log
+import app.dorvoro.data.UserRepository
 import app.dorvoro.domain.Alert
 import app.dorvoro.domain.Basket
 import app.dorvoro.domain.VenueRules
@@ -10,9 +11,8 @@ import app.dorvoro.domain.VenueRules
  * the venue's window rules when known. id is the wait's grid slot id. A failed
  * save is logged and the rest still run.
  */
-internal suspend fun saveWaits(
+internal suspend fun UserRepository.saveWaits(
     waitBlocks: List<Basket.WaitBlock>,
-    vm: CourtsViewModel,
     rules: Map<String, VenueRules>,
 ) {
     // Rows are saved one at a time in wait order within each date; runCatching wraps each save
@@ -20,14 +20,14 @@ internal suspend fun saveWaits(
     for (wb in waitBlocks) for (date in wb.dates) for (w in wb.waits) runCatching {
         // Reusing gridId for the same venue, date and minute gives a repeated wait the same id
         // across saves.
-        vm.user.saveAlert(
+        saveAlert(
             Alert(
                 id = Alert.gridId(w.venueId, date, w.minute),
                 venueId = w.venueId,
-                startMinute = w.minute,
-                endMinute = w.end,
-                sport = wb.groupOn(date),
-                dateIso = date,
+                fromMinute = w.minute,
+                toMinute = w.end,
+                group = wb.groupOn(date),
+                date = date,
                 windowDays = rules[w.venueId]?.windowDays,
                 windowMinute = rules[w.venueId]?.windowMinute,
             ),
