@@ -17,7 +17,7 @@ private class KeepCourtsReference(receiver: Any?) : FunctionReferenceImpl(
     "keep",
     "keep(Lapp/dorvoro/domain/Basket\$Drop\$Kind;Ljava/lang/String;)V",
     0
-), Function2<Basket.Drop.Kind, String, Unit> {
+), Function2<Basket.Drop.Kind, String, Any?> {
     override fun invoke(kind: Basket.Drop.Kind, key: String) {
         (receiver as CourtsViewModel).keep(kind, key)
     }

@@ -17,7 +17,7 @@ private class RemoveBlockReference(receiver: Any?) : FunctionReferenceImpl(
     "remove",
     "remove(Lapp/dorvoro/domain/Basket\$Block;)V",
     0
-), Function1<Basket.Block, Unit> {
+), Function1<Basket.Block, Any?> {
     override fun invoke(block: Basket.Block) {
         (receiver as CourtsViewModel).remove(block)
     }

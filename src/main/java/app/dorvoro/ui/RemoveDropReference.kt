@@ -17,7 +17,7 @@ private class RemoveDropReference(receiver: Any?) : FunctionReferenceImpl(
     "remove",
     "remove(Lapp/dorvoro/domain/Basket\$Drop;)V",
     0
-), Function1<Basket.Drop, Unit> {
+), Function1<Basket.Drop, Any?> {
     override fun invoke(drop: Basket.Drop) {
         (receiver as CourtsViewModel).remove(drop)
     }

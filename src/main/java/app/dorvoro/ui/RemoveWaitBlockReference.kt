@@ -17,7 +17,7 @@ private class RemoveWaitBlockReference(receiver: Any?) : FunctionReferenceImpl(
     "remove",
     "remove(Lapp/dorvoro/domain/Basket\$WaitBlock;)V",
     0
-), Function1<Basket.WaitBlock, Unit> {
+), Function1<Basket.WaitBlock, Any?> {
     override fun invoke(block: Basket.WaitBlock) {
         (receiver as CourtsViewModel).remove(block)
     }

@@ -17,7 +17,7 @@ private class RepeatWaitBlockReference(receiver: Any?) : FunctionReferenceImpl(
     "repeat",
     "repeat(Lapp/dorvoro/domain/Basket\$WaitBlock;Lapp/dorvoro/domain/Basket\$Repeat;)V",
     0
-), Function2<Basket.WaitBlock, Basket.Repeat, Unit> {
+), Function2<Basket.WaitBlock, Basket.Repeat, Any?> {
     override fun invoke(block: Basket.WaitBlock, repeat: Basket.Repeat) {
         (receiver as CourtsViewModel).repeat(block, repeat)
     }
