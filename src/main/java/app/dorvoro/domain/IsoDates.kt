@@ -31,6 +31,9 @@ object IsoDates {
     /** Monday of the ISO week containing [iso]. */
     fun mondayOf(iso: String): String = addDays(iso, 1 - weekday(iso))
 
+    /** The fourteen days from [iso] on, [iso] first. */
+    fun twoWeeks(iso: String): List<String> = (0 until 14).map { addDays(iso, it) }
+
     /** `true` only for a real calendar day — not shape alone. `2026-02-30` is well-formed and does not exist. */
     fun isValid(iso: String): Boolean =
         runCatching { fromEpochDay(toEpochDay(iso)) == iso }.getOrDefault(false)

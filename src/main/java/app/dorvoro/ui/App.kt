@@ -210,11 +210,11 @@ private fun Main(
             LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_START -> {
-                        courts.visible = front
+                        courts.setVisible(front)
                         if (front) courts.syncOnOpen()
                     }
 
-                    Lifecycle.Event.ON_STOP -> courts.visible = false
+                    Lifecycle.Event.ON_STOP -> courts.setVisible(false)
                     else -> Unit
                 }
             }
@@ -223,7 +223,7 @@ private fun Main(
             lifecycle.removeObserver(observer)
             // This runs when front changes and when Main leaves composition, such as on sign-out,
             // so the view model is never left marked visible.
-            courts.visible = false
+            courts.setVisible(false)
         }
     }
 
@@ -286,10 +286,10 @@ private fun Main(
                 Box(Modifier.fillMaxSize().offstage(tab == Tab.BOOKINGS)) {
                     GridScreen(
                         state = board,
-                        courts = courts,
+                        vm = courts,
                         toast = toast,
-                        onOpenPicker = { bloomOpen = true },
-                        onOpenGear = { gearOpen = true },
+                        onBloom = { bloomOpen = true },
+                        onGear = { gearOpen = true },
                         onAddVenue = { sheet = Sheet.VENUES },
                     )
                 }

@@ -1,7 +1,7 @@
 package app.dorvoro.ui.courts
 
 /** A run of [rows] in column [col]; [centre] is the middle of the run. */
-private data class Block(
+internal data class Block(
     val col: Int,
     val rows: IntRange,
 ) {

@@ -9,7 +9,7 @@ package app.dorvoro.ui.courts
  *  - [onTap] is the cell's tap action, if it has one.
  *  - [parts] holds the pieces the cell is made of, if any.
  */
-private data class CellModel(
+internal data class CellModel(
     val look: Look,
     val text: String? = null,
     val joinUp: Boolean = false,

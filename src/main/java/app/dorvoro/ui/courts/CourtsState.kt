@@ -32,12 +32,12 @@ internal suspend fun courtsState(
     val clampedOffset = initWindowDays.coerceIn(0, maxOffset)
     val week = weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset)
     return week.copy(
-        prevWeek = if (clampedOffset > 0) {
+        prev = if (clampedOffset > 0) {
             // Neighbour weeks are built in full so the view can switch weeks without waiting on
             // another computation.
             weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset - 1)
         } else null,
-        nextWeek = if (clampedOffset < maxOffset) {
+        next = if (clampedOffset < maxOffset) {
             weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset + 1)
         } else null,
     )

@@ -52,7 +52,7 @@ data class CourtsUiState(
     /**
      * All mode is defined only by the absence of a selected venue, not by the all-venues grid.
      */
-    val isAll get() = venue == null
+    fun isAll() = venue == null
 
     /** The loaded day view for one venue and iso date, or null. */
     fun day(venueId: String, date: String): AvailabilityDay? = days[venueId]?.get(date)

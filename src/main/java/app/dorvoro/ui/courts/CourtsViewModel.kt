@@ -64,15 +64,15 @@ const val DEFAULT_WINDOW_DAYS = 13
  * venues, availability, the user's data, the selected venue, or London time changes; the timer
  * only runs while the screen is visible.
  */
-class CourtsViewModel(
+class CourtsViewModel internal constructor(
     uid: String,
     /** Where the basket is kept between sessions. */
     private val store: BasketStore,
     /** Syncs the account's bookings. */
-    private val syncer: BookingsSyncer,
+    internal val syncer: BookingsSyncer,
     venues: VenueDirectory,
 ) : ViewModel() {
-    private val user = UserRepository(uid)
+    internal val user = UserRepository(uid)
 
     // The clock and the selection change independently, so screen state is derived from both.
     private val clock = MutableStateFlow(LondonNow.now())
@@ -179,41 +179,8 @@ class CourtsViewModel(
         clock,
         combine(weekIndex, lastWeek) { w, last -> w to last },
         detailDate,
-    ) { input, availability, time, (week, last), date ->
-        val day = availability[input.venue?.id].orEmpty()
-        // The full two-week range is kept for picked, whose indices refer to this list, while
-        // dates is cut to the weeks up to the one shown.
-        val everyDay = IsoDates.twoWeeks(time.date)
-        CourtsUiState(
-            directory = input.directory,
-            saved = input.saved,
-            venue = input.venue,
-            wheel = input.directory.filter { input.saved?.contains(it.id) == true },
-            today = time.date,
-            nowMinute = time.minute,
-            availability = day,
-            dates = everyDay.take(IsoDates.WEEK * (week + 1)),
-            picked = everyDay.indices.filter {
-                val d = everyDay[it]
-                input.bookings.any { it.venueId == input.venue?.id && it.date == d && it.status == BookingStatus.CONFIRMED } ||
-                    input.basket.items.any { it.venueId == input.venue?.id && it.date == d } ||
-                    d in input.basket.booked(input.venue?.id ?: "")
-            },
-            waiting = input.venue
-                ?.takeIf { it.auto }
-                ?.let { input.basket.waitsAt(it.id, day.keys) }
-                .orEmpty(),
-            watchedDates = input.venue?.id
-                ?.let { venueId -> input.alerts.mapTo(mutableSetOf()) { venueId to it.date } }
-                .orEmpty(),
-            shortBlocks = input.basket.shortBlocks(),
-            basket = input.basket,
-            bookings = input.bookings,
-            served = input.alerts.served(input.bookings, input.basket),
-            week = week,
-            lastWeek = last,
-            date = date,
-        )
+    ) { input, availability, time, window, date ->
+        courtsState(input, availability, time, window, date)
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.Eagerly, CourtsUiState())
 
     /** The clock's ticker while the screen is visible. */
@@ -252,19 +219,19 @@ class CourtsViewModel(
     private val announced = mutableSetOf<String>()
 
     /** Bookings handed to the cancel pages, checked by [afterCancel]. */
-    private var cancels: List<Cancel> = emptyList()
+    internal var cancels: List<Cancel> = emptyList()
 
     /** A booking the user asked to cancel, with the drop that asked for it. */
-    private data class Cancel(
+    internal data class Cancel(
         val drop: Basket.Drop,
         val booking: Booking,
         val guid: String?,
     )
 
     /** What must be fetched for the state on screen. */
-    private data class Demand(val venues: List<Venue>, val dates: List<String>)
+    internal data class Demand(val venues: List<Venue>, val dates: List<String>)
 
-    private fun demandOf(s: CourtsUiState): Demand? {
+    internal fun demandOf(s: CourtsUiState): Demand? {
         // Days before today are never fetched. With no date yet, or no day left, there is no
         // demand.
         val dates = s.dates.filter { it >= s.today }
@@ -275,7 +242,7 @@ class CourtsViewModel(
     }
 
     /** Requests [dates] for each venue through the shared cache. */
-    private fun fetch(
+    internal fun fetch(
         venues: List<Venue>,
         dates: List<String>,
         force: Boolean,
@@ -373,7 +340,7 @@ class CourtsViewModel(
     }
 
     /** [saved] is null until the user's venues have loaded. */
-    private data class Inputs(
+    internal data class Inputs(
         val directory: List<Venue>,
         val saved: List<String>?,
         val venue: Venue?,
@@ -472,7 +439,7 @@ class CourtsViewModel(
      * ids of the venues synced that did not need a login.
      */
     private suspend fun runSync(only: Set<String>?): Set<String> {
-        _sync.update { it.copy(syncing = true) }
+        _sync.update { it.copy(running = true) }
         val result = runCatching {
             // A timeout or an empty load gives a null result, so the run ends with syncing cleared
             // and the method returns no venues.
@@ -496,8 +463,8 @@ class CourtsViewModel(
                 val asked = owned.map { it.id }.toSet()
                 // Venues this run did not check keep their earlier login flags; the ones it did
                 // check are replaced by this run's denied list.
-                s.copy(syncing = false, needsLogin = s.needsLogin.filterNot { it.id in asked } + denied)
-            } ?: s.copy(syncing = false)
+                s.copy(running = false, needsLogin = s.needsLogin.filterNot { it.id in asked } + denied)
+            } ?: s.copy(running = false)
         }
         if (result == null) return emptySet()
         val (owned, denied) = result

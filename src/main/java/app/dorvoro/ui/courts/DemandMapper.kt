@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each emitted state to `CourtsViewModel.demandOf(state)` and hands the
  * result downstream.
  */
-private class DemandMapper(
+internal class DemandMapper(
     private val downstream: FlowCollector<CourtsViewModel.Demand?>,
     private val model: CourtsViewModel,
 ) : FlowCollector<CourtsUiState> {

@@ -10,5 +10,5 @@ internal class SeenRef(
         private val blank: Boolean,
         private val shown: Animatable<Float, AnimationVector1D>,
     ) : () -> Float {
-        override fun invoke(): Float = gridCardSeen(blank, shown)
+        override fun invoke(): Float = seen(blank, shown)
     }

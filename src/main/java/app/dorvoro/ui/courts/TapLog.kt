@@ -5,7 +5,7 @@ package app.dorvoro.ui.courts
  * then works out how the tapped cell's run of joined active cells settled.
  * A tap whose cell look did not change clears the last settle.
  */
-private class TapLog {
+internal class TapLog {
     /**
      * Result of the most recent settle, returned again on every call until a new tap settles or
      * the week changes.

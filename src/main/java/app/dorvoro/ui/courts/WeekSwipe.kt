@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * Week swipe: the drag offset, the week the swipe is anchored at and the
  * width of one week step. Cells are positioned through shift/x.
  */
-private class WeekSwipe(week: Int) {
+internal class WeekSwipe(week: Int) {
     val offset = Animatable(0f)
     /**
      * The week the current offset is measured from; other weeks are placed by their distance from
