@@ -1273,7 +1273,7 @@ private fun GridCell(
 
 /**
  * The cell's press scale, applied inside a `graphicsLayer {}` block: a running [Settling]
- * supplies the scale, otherwise the resting value from [gridCellValue] is used. [pivotY] sets the
+ * supplies the scale, otherwise the resting value in [state] is used. [pivotY] sets the
  * vertical transform origin (centre when null).
  */
 private fun gridCellGraphicsLayer(settling: Settling?, pivotY: Float?, state: State<Float>, graphicsLayer: GraphicsLayerScope): Unit {
