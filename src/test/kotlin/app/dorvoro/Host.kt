@@ -1,0 +1,39 @@
+package app.dorvoro
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentValues
+import android.provider.CalendarContract
+import androidx.test.core.app.ApplicationProvider
+import stubs.clubspark.AvailabilityServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.calendar.CalendarProviderStub
+
+/**
+ * The host's part, for the start command and the tests: the ClubSpark stand-in started once per
+ * process (it points the `dorvoro.clubspark` setting at itself), and, for each Robolectric
+ * application, the calendar stand-in registered with one phone calendar and its permissions.
+ */
+object Host {
+    val clubspark: String by lazy {
+        AvailabilityServer.start()
+    }
+
+    fun setUp(): Application {
+        clubspark
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal")
+            put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com")
+            put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google")
+            put(CalendarContract.Calendars.IS_PRIMARY, 1)
+            put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
+            put(CalendarContract.Calendars.SYNC_EVENTS, 1)
+            put(CalendarContract.Calendars.VISIBLE, 1)
+        })
+        return app
+    }
+}
