@@ -400,5 +400,5 @@ internal object VenueSessions {
     // ── 02 ClubSpark endpoint ─────────────────────────────────────────────────
 
     // The system property dorvoro.clubspark points this at a local stand-in; unset, the real API.
-    val API_BASE = System.getProperty("dorvoro.clubspark") ?: "https://api.clubspark.uk"
+    val API_BASE get() = System.getProperty("dorvoro.clubspark") ?: "https://api.clubspark.uk"
 }

@@ -5,7 +5,7 @@ package app.dorvoro.domain
  */
 object BookingLinks {
     // The system property dorvoro.clubspark points this at a local stand-in; unset, the real site.
-    val CLUBSPARK_BASE = System.getProperty("dorvoro.clubspark") ?: "https://clubspark.lta.org.uk"
+    val CLUBSPARK_BASE get() = System.getProperty("dorvoro.clubspark") ?: "https://clubspark.lta.org.uk"
 
     /** The booking page for a bookable venue, or null when there isn't one to show. */
     fun bookingPage(venue: Venue, date: String): String? =
