@@ -6,8 +6,8 @@ package app.dorvoro.domain
  * Every conversion here derives from the string, never from the device clock.
  */
 object IsoDates {
-    val WEEKDAYS = listOf("", "", "", "", "", "", "")
-    private val MONTHS = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+    val WEEKDAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    private val MONTHS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 
     /** Pure calendar arithmetic, unaffected by DST. */
     fun addDays(iso: String, days: Int): String = fromEpochDay(toEpochDay(iso) + days)
@@ -30,6 +30,9 @@ object IsoDates {
 
     /** Monday of the ISO week containing [iso]. */
     fun mondayOf(iso: String): String = addDays(iso, 1 - weekday(iso))
+
+    /** The fourteen days from [iso] on, [iso] first. */
+    fun twoWeeks(iso: String): List<String> = (0 until 14).map { addDays(iso, it) }
 
     /** `true` only for a real calendar day — not shape alone. `2026-02-30` is well-formed and does not exist. */
     fun isValid(iso: String): Boolean =

@@ -210,11 +210,11 @@ private fun Main(
             LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_START -> {
-                        courts.visible = front
+                        courts.setVisible(front)
                         if (front) courts.syncOnOpen()
                     }
 
-                    Lifecycle.Event.ON_STOP -> courts.visible = false
+                    Lifecycle.Event.ON_STOP -> courts.setVisible(false)
                     else -> Unit
                 }
             }
@@ -223,7 +223,7 @@ private fun Main(
             lifecycle.removeObserver(observer)
             // This runs when front changes and when Main leaves composition, such as on sign-out,
             // so the view model is never left marked visible.
-            courts.visible = false
+            courts.setVisible(false)
         }
     }
 
@@ -286,10 +286,10 @@ private fun Main(
                 Box(Modifier.fillMaxSize().offstage(tab == Tab.BOOKINGS)) {
                     GridScreen(
                         state = board,
-                        courts = courts,
+                        vm = courts,
                         toast = toast,
-                        onOpenPicker = { bloomOpen = true },
-                        onOpenGear = { gearOpen = true },
+                        onBloom = { bloomOpen = true },
+                        onGear = { gearOpen = true },
                         onAddVenue = { sheet = Sheet.VENUES },
                     )
                 }
@@ -332,12 +332,12 @@ private fun Main(
                     }
                 }
                 BasketSheet(
-                    visible = basketOpen,
+                    open = basketOpen,
                     basket = board.basket,
                     onRemove = courts::remove,
-                    onRestore = courts::restore,
-                    onUnmarkDrop = courts::unmarkDrop,
-                    onRetime = courts::retime,
+                    onRemoveWait = courts::remove,
+                    onRemoveDrop = courts::remove,
+                    onRepeat = courts::repeat,
                     onConfirm = confirmBasket,
                     onDismiss = { basketOpen = false },
                 )
@@ -456,8 +456,8 @@ private fun Main(
                 BookingWebScreen(
                     pages = task.pages,
                     onDone = onDone,
-                    onFinished = onDone,
-                    header = "Log in to see your bookings, then finish.",
+                    onClose = onDone,
+                    hint = "Log in to see your bookings, then finish.",
                 )
             } else {
                 // After booking pages close, cancellation results are reported before booking
@@ -470,7 +470,7 @@ private fun Main(
                 BookingWebScreen(
                     pages = task.pages,
                     onDone = onDone,
-                    onFinished = onDone,
+                    onClose = onDone,
                     onConfirmed = { url, booking ->
                         val message = courts.confirmed(url, booking)
                         if (message != null) toast.show(message, ToastState.Tone.COURT)
