@@ -1,7 +1,7 @@
 package app.dorvoro.ui
 
 /** A time span at one venue on one date, with the ids it covers. */
-private data class AlertRun(
+internal data class AlertRun(
     val venueId: String,
     val date: String,
     val from: Int,

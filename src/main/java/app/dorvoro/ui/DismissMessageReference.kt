@@ -15,7 +15,7 @@ private class DismissMessageReference(receiver: Any?) : FunctionReferenceImpl(
     "dismissMessage",
     "dismissMessage()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as AccountViewModel).dismissMessage()
     }

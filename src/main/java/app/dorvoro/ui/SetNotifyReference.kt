@@ -16,7 +16,7 @@ private class SetNotifyReference(receiver: Any?) : FunctionReferenceImpl(
     "setNotify",
     "setNotify(Lapp/dorvoro/push/Push\$Kind;Z)V",
     0
-), Function2<Push.Kind, Boolean, Unit> {
+), Function2<Push.Kind, Boolean, Any?> {
     override fun invoke(kind: Push.Kind, enabled: Boolean) {
         (receiver as AccountViewModel).setNotify(kind, enabled)
     }

@@ -1,6 +1,8 @@
 package app.dorvoro.ui.courts
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.ViewModel
@@ -418,6 +420,11 @@ class CourtsViewModel internal constructor(
         b.copy(drops = d)
     }
 
+    /** Opens the app's home page, the address its requests name, for feedback. */
+    fun openFeedback(context: Context) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(FEEDBACK_URL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     /** Syncs the account's bookings when a sync is due. */
     fun syncOnOpen() {
         if (syncer.due(System.currentTimeMillis())) syncBookings()
@@ -651,6 +658,9 @@ class CourtsViewModel internal constructor(
 
         /** The selection that shows every home venue. */
         private const val ALL = "*"
+
+        /** Where feedback goes: the home page named in the availability requests' user agent. */
+        private const val FEEDBACK_URL = "https://homepage.example"
 
         fun factory(uid: String): ViewModelProvider.Factory = viewModelFactory {
             initializer {
