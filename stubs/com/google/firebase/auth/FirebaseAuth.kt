@@ -124,9 +124,9 @@ class FirebaseAuth private constructor() {
     }.getOrNull()
 
     companion object {
-        private val instance by lazy { FirebaseAuth() }
+        private val shared by lazy { FirebaseAuth() }
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth = shared
     }
 }

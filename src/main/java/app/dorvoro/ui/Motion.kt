@@ -44,8 +44,8 @@ val EaseMenu = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1.0f)
 val CssEase = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1.0f)
 
 /** [EaseMenu] and [CssEase] under the names the screens use. */
-val easeMenu get() = EaseMenu
-val cssEase get() = CssEase
+@get:JvmName("easeMenuA") val easeMenu get() = EaseMenu
+@get:JvmName("cssEaseA") val cssEase get() = CssEase
 
 /** The sheet's slide-in curve. */
 private val EaseSheet = CubicBezierEasing(0.32f, 0.72f, 0.0f, 1.0f)

@@ -62,7 +62,7 @@ object CbIcons {
     val gear = icon(2f, circle(12f, 12f, 8f))
     val lock = icon(2f, rect(5f, 10f, 14f, 10f, 2f))
     val BellCell = icon(2f, rect(6f, 4f, 12f, 15f, 6f))
-    val pin get() = Pin
-    val close get() = Close
-    val bellCell get() = BellCell
+    @get:JvmName("pinA") val pin get() = Pin
+    @get:JvmName("closeA") val close get() = Close
+    @get:JvmName("bellCellA") val bellCell get() = BellCell
 }

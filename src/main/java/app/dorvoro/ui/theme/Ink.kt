@@ -17,8 +17,8 @@ object Ink {
     val tab = Color(0x9E3C3C43)
     val danger = Color(0xFFFF3B30)
     /** [danger] and [sepSoft] under the names the screens use. */
-    val Danger get() = danger
-    val SepSoft get() = sepSoft
+    @get:JvmName("dangerA") val Danger get() = danger
+    @get:JvmName("sepSoftA") val SepSoft get() = sepSoft
     val dangerTint = Color(0xFFFDE8E7)
     val positive = Color(0xFF34C759)
     /**

@@ -18,9 +18,9 @@ val Brand       = Color(0xFF0057A8)
 val BrandTint   = Color(0x1F0057A8)
 val Violet      = Color(0xFF5B2CF0)
 // The same colors under the names the screens use.
-val brand get() = Brand
-val brandTint get() = BrandTint
-val violet get() = Violet
+@get:JvmName("brandA") val brand get() = Brand
+@get:JvmName("brandTintA") val brandTint get() = BrandTint
+@get:JvmName("violetA") val violet get() = Violet
 
 private val Light = lightColorScheme(
     primary = Brand,
