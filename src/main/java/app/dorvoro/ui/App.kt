@@ -264,9 +264,9 @@ private fun Main(
                         sync = sync,
                         onRefresh = { courts.syncBookings() },
                         onManage = { venue -> web = WebTask(listOf(BookingPage(BookingsList.url(venue.slug), "${venue.name} · Bookings")), venue) },
-                        onRemoveAlerts = { ids, label ->
+                        onRemoveAlerts = { ids, dropId ->
                             ids.forEach { courts.removeAlert(it) }
-                            courts.keep(Basket.Drop.Kind.ALERT, label)
+                            courts.keep(Basket.Drop.Kind.ALERT, dropId)
                             toast.show("Alert removed")
                         },
                         // Cancelling only puts the booking in the basket; nothing is cancelled until the basket is
