@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.dorvoro.push.DorvoroMessagingService
@@ -75,7 +75,8 @@ class Start {
 
     private fun show() {
         println("---- screen ----")
-        print(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        // A dialog is a root of its own, over the screen.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, 0) }
     }
 
     private fun print(node: SemanticsNode, depth: Int) {
