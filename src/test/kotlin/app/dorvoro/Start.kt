@@ -1,5 +1,7 @@
 package app.dorvoro
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -10,10 +12,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import app.dorvoro.push.DorvoroMessagingService
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +34,9 @@ import java.time.Duration
  * MainActivity (and DorvoroApp), lets it settle past the splash and prints what the screen shows.
  * `-Dsteps=` drives it further, steps separated by `;`:
  * `tap:TEXT` (a node with that text or description), `link:URL` (an app link), `token:T` (a new
- * FCM token), `push:CATEGORY|TITLE|BODY|URL` (an incoming message), `wait:MS` (the clock moves on;
- * due alarms fire), `show` (print the screen again).
+ * FCM token; prints the user's stored tokens), `push:CATEGORY|TITLE|BODY|URL` (an incoming
+ * message), `alarm` (the armed alarms go off), `wait:MS` (the clock moves on), `show` (print the
+ * screen again). Links are delivered as the system does to the running (singleTop) activity.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -45,21 +52,28 @@ class Start {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0].trim() to it[1] }
             println("> $step")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
-                "link" -> scenario.onActivity { it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setPackage(app.packageName)) }
-                "token" -> Robolectric.setupService(DorvoroMessagingService::class.java).onNewToken(arg)
+                "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)[0]
+                    .also { runCatching { it.performScrollTo() } }.performClick()
+                "link" -> scenario.onActivity { a ->
+                    val link = Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setPackage(app.packageName)
+                    if (app.packageManager.resolveActivity(link, 0) != null) InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, link)
+                }
+                "token" -> FirebaseFirestore.getInstance().document("users/${FirebaseAuth.getInstance().currentUser?.uid}")
+                    .addSnapshotListener { doc, _ -> println("fcmTokens: ${doc?.get("fcmTokens")}") }
+                    .also { Robolectric.setupService(DorvoroMessagingService::class.java).onNewToken(arg); Thread.sleep(300); settle(100) }.remove()
                 "push" -> arg.split('|').let { (category, title, body, url) ->
                     Robolectric.setupService(DorvoroMessagingService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
-                        putString("gcm.n.title", title); putString("gcm.n.body", body)
+                        putString("gcm.n.e", "1"); putString("gcm.n.title", title); putString("gcm.n.body", body)
                         putString("category", category); putString("url", url)
                     }))
-                    shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
-                        .forEach { println("notification: ${it.extras.getString("android.title")} — ${it.extras.getString("android.text")}") }
                 }
+                "alarm" -> shadowOf(app.getSystemService(AlarmManager::class.java)).let { alarms -> alarms.scheduledAlarms.forEach(alarms::fireAlarm) }
                 "wait" -> settle(arg.toLong())
                 "show" -> Unit
             }
             settle(500)
+            if (verb == "push" || verb == "alarm") shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .forEach { println("notification [${it.channelId}]: ${it.extras.getString("android.title")} — ${it.extras.getString("android.text")} → ${shadowOf(it.contentIntent).savedIntent.getStringExtra("url")}") }
             if (verb != "wait") show()
         }
     }
@@ -75,7 +89,7 @@ class Start {
 
     private fun show() {
         println("---- screen ----")
-        print(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, 0) }
     }
 
     private fun print(node: SemanticsNode, depth: Int) {
