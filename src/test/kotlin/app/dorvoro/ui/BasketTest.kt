@@ -144,9 +144,9 @@ class BasketTest {
     fun confirmOpensTheCancelPagesThenTheBookingPages() {
         board()
         vm.toggle(venue(), day1, 720); vm.toggle(venue(), day1, 780)
-        val link = vm.state.value.basket.blocks().single().links.single()
         val booking = held("2", "Court 2", 780)
         tap("Basket")
+        val link = vm.state.value.basket.blocks().single().links.single()
         tap("Confirm · 2")
         assertTrue(shown("1 of 2 · Cancel Court 2"))
         assertEquals(BookingLinks.bookingDetails("EastfieldPark", booking.id), webUrl())
