@@ -303,11 +303,11 @@ object CalendarSync {
                 // An update that touches no row means the event is gone. Its entry is dropped so
                 // that a later pass can add it afresh instead of updating a missing id.
                 cr.update(eventUri(made.eventId), values(context, want), null, null) > 0
-            }.getOrDefault(false)
+            }.onFailure { Log.w(TAG, "update failed", it) }.getOrNull()
             // The stored end moves with the update because step (0) and the dismissed rule compare
-            // against it.
-            if (done) survivors[want.key] = made.copy(version = want.version, end = want.end)
-            else survivors.remove(want.key)
+            // against it. A failed update keeps the old entry, so a later pass retries it.
+            if (done == true) survivors[want.key] = made.copy(version = want.version, end = want.end)
+            else if (done == false) survivors.remove(want.key)
         }
         changes.add.forEach { e ->
             val id = runCatching {

@@ -109,10 +109,10 @@ fun RowButton(label: String, icon: ImageVector = CbIcons.close, tint: Color = In
 @Composable
 fun GradCircle(size: Dp, colors: List<Color>, icon: ImageVector, iconSize: Dp,
                modifier: Modifier = Modifier, glow: Boolean = false) {
-    // The glow is applied before size and clip, so the clip does not cut it off.
+    // The glow is applied before the caller's modifier, size and clip, so no clip cuts it off.
     Box(
-        modifier
-            .then(if (glow) Modifier.dropShadow(CircleShape, Shadow(8.dp, Color(0x4D5B2CF0), offset = DpOffset(0.dp, 2.dp))) else Modifier)
+        (if (glow) Modifier.dropShadow(CircleShape, Shadow(8.dp, Color(0x4D5B2CF0), offset = DpOffset(0.dp, 2.dp))) else Modifier)
+            .then(modifier)
             .size(size).clip(CircleShape)
             .drawBehind { drawRect(cssLinear(158f, colors, this.size.width, this.size.height)) },
         contentAlignment = Alignment.Center,

@@ -80,6 +80,12 @@ class SignInTest {
     }
 
     @Test
+    fun aSpinnerTrackHoldsItsFirstPoseBeforeItsFirstKey() {
+        val track = Track(Key(100, 10f, 20f, 1f, 1f), Key(200, 30f, 40f, 2f, 2f))
+        assertEquals(listOf(10f, 20f, 1f), track.at(50f).let { listOf(it.ox, it.oy, it.sx) })
+    }
+
+    @Test
     fun appleSignInReachesTheBoardAndGearLogOutReturnsToSignIn() {
         compose.tap("Continue with Apple")
         assertNotNull(FirebaseAuth.getInstance().currentUser)

@@ -21,6 +21,6 @@ data class LondonNow(val date: String, val minute: Int) {
          * minute as London time whatever the phone's zone.
          */
         fun epochMs(date: String, minute: Int): Long =
-            LocalDate.parse(date).atStartOfDay(LONDON).plusMinutes(minute.toLong()).toInstant().toEpochMilli()
+            LocalDate.parse(date).atStartOfDay().plusMinutes(minute.toLong()).atZone(LONDON).toInstant().toEpochMilli()
     }
 }

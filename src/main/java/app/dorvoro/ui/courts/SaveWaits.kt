@@ -5,11 +5,12 @@ import app.dorvoro.data.UserRepository
 import app.dorvoro.domain.Alert
 import app.dorvoro.domain.Basket
 import app.dorvoro.domain.VenueRules
+import kotlinx.coroutines.CancellationException
 
 /**
  * Persist the basket's WaitBlocks as alerts: one row per (wait, date), with
  * the venue's window rules when known. id is the wait's grid slot id. A failed
- * save is logged and the rest still run.
+ * save is logged and the rest still run; a cancellation stops them.
  */
 internal suspend fun UserRepository.saveWaits(
     waitBlocks: List<Basket.WaitBlock>,
@@ -32,5 +33,5 @@ internal suspend fun UserRepository.saveWaits(
                 windowMinute = rules[w.venueId]?.windowMinute,
             ),
         )
-    }.onFailure { Log.w("CourtsViewModel", "alert save failed", it) }
+    }.onFailure { if (it is CancellationException) throw it; Log.w("CourtsViewModel", "alert save failed", it) }
 }

@@ -25,6 +25,7 @@ import app.dorvoro.ui.AccountViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.TextStyle
@@ -110,6 +111,13 @@ class GridTest {
         await { vm().state.value.savedLoaded }
         assertNotSame(before, vm())
         assertEquals(listOf(600, 660), vm().state.value.basket.items.map { it.minute })
+    }
+
+    @Test
+    fun slotTimesReadAsLondonClockTimeOnClockChangeDays() {
+        // 10:00 on the day the clocks go forward is 09:00 UTC; on the day they go back, 10:00 UTC.
+        assertEquals(Instant.parse("2026-03-29T09:00:00Z").toEpochMilli(), LondonNow.epochMs("2026-03-29", 600))
+        assertEquals(Instant.parse("2026-10-25T10:00:00Z").toEpochMilli(), LondonNow.epochMs("2026-10-25", 600))
     }
 
     /** Signs a new person in with [homes] as home venues, the way the venues sheet saves them, and starts the app. */
