@@ -6,14 +6,10 @@ import app.dorvoro.domain.Booking
 /** What the Account screen shows. */
 data class AccountUiState(
     val loading: Boolean = true,
-    val signingIn: Boolean = false,
+    val busy: Boolean = false,
     val account: Account? = null,
     val bookings: List<Booking> = emptyList(),
     // notification switches by kind
-    val notifications: Map<String, Boolean> = emptyMap(),
+    val notify: Map<String, Boolean> = emptyMap(),
     val message: String? = null,
-) {
-    /** The screens' names for [signingIn] and [notifications]. */
-    val busy get() = signingIn
-    val notify get() = notifications
-}
+)

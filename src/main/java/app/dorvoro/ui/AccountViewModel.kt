@@ -78,7 +78,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
         // Cancelling the old job also cancels its child alert-switch collector, so no stale
         // account can write notifications or bookings into the state.
         bookingsJob?.cancel()
-        _state.update { it.copy(notifications = emptyMap()) }
+        _state.update { it.copy(notify = emptyMap()) }
         if (account == null) return
         bookingsJob = viewModelScope.launch {
             // Alert switches are collected separately; an error there is ignored so it cannot
@@ -88,7 +88,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 // caught and never reaches the bookings collector below.
                 UserRepository(account.uid).notifySwitches()
                     .catch { /* keep whatever alerts we already had */ }
-                    .collect { map -> _state.update { it.copy(notifications = map) } }
+                    .collect { map -> _state.update { it.copy(notify = map) } }
             }
             // There is no catch here, so an error in this flow ends the bookings job, and the
             // alert switches child is cancelled with it.
@@ -112,19 +112,19 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Both providers share signIn, so signingIn and message are handled the same way. A successful
+     * Both providers share signIn, so busy and message are handled the same way. A successful
      * sign-in only clears busy; the account itself arrives through accountUpdates.
      */
     fun signInWithGoogle(activity: Activity) = signIn { auth.signInWithGoogle(activity) }
     fun signInWithApple(activity: Activity) = signIn { auth.signInWithApple(activity) }
 
     private fun signIn(attempt: suspend () -> SignInResult) {
-        _state.update { it.copy(signingIn = true, message = null) }
+        _state.update { it.copy(busy = true, message = null) }
         viewModelScope.launch {
             when (val result = attempt()) {
-                is SignInResult.Success -> _state.update { it.copy(signingIn = false) }
-                SignInResult.Cancelled -> _state.update { it.copy(signingIn = false) }
-                is SignInResult.Failed -> _state.update { it.copy(signingIn = false, message = result.message) }
+                is SignInResult.Success -> _state.update { it.copy(busy = false) }
+                SignInResult.Cancelled -> _state.update { it.copy(busy = false) }
+                is SignInResult.Failed -> _state.update { it.copy(busy = false, message = result.message) }
             }
         }
     }
@@ -145,9 +145,9 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun addSampleBooking() {
         val uid = _state.value.account?.uid ?: return
-        // This reuses the signingIn flag as a busy indicator while the write runs. It is cleared
-        // on line 146 whether the save succeeded or failed.
-        _state.update { it.copy(signingIn = true, message = null) }
+        // This reuses the sign-in busy flag while the write runs. It is cleared below
+        // whether the save succeeded or failed.
+        _state.update { it.copy(busy = true, message = null) }
         viewModelScope.launch {
             runCatching {
                 UserRepository(uid).saveBooking(
@@ -161,7 +161,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 )
             }
                 .onFailure { e -> _state.update { it.copy(message = e.message ?: "Could not save the booking.") } }
-            _state.update { it.copy(signingIn = false) }
+            _state.update { it.copy(busy = false) }
         }
     }
 
@@ -179,22 +179,22 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun deleteAccount(activity: Activity) {
         val uid = _state.value.account?.uid ?: return
-        // signingIn stays true through the whole flow. Every exit path below sets it back to
+        // busy stays true through the whole flow. Every exit path below sets it back to
         // false.
-        _state.update { it.copy(signingIn = true, message = null) }
+        _state.update { it.copy(busy = true, message = null) }
         viewModelScope.launch {
             // Confirm identity before any data is touched; the Apple token is passed on when the
             // auth account is deleted.
             val appleToken = when (val confirm = auth.confirmIdentity(activity)) {
                 is AuthRepository.Confirmation.Confirmed -> confirm.appleToken
                 AuthRepository.Confirmation.Cancelled -> {
-                    _state.update { it.copy(signingIn = false) }
+                    _state.update { it.copy(busy = false) }
                     return@launch
                 }
                 is AuthRepository.Confirmation.Failed -> {
                     // Nothing has been deleted yet, so this is safe to retry.
                     _state.update {
-                        it.copy(signingIn = false, message = "Account not deleted. ${confirm.message}")
+                        it.copy(busy = false, message = "Account not deleted. ${confirm.message}")
                     }
                     return@launch
                 }
@@ -204,7 +204,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure { e ->
                     _state.update {
                         it.copy(
-                            signingIn = false,
+                            busy = false,
                             message = "Could not delete your data, so the account is untouched. " + (e.message ?: "")
                         )
                     }
@@ -222,13 +222,13 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             // Finally delete the auth account, passing the Apple token.
             when (val result = auth.deleteAccount(appleToken)) {
                 AuthRepository.DeleteResult.Deleted -> _state.update {
-                    it.copy(signingIn = false, message = "Account and data deleted.")
+                    it.copy(busy = false, message = "Account and data deleted.")
                 }
                 // NotSignedIn shows no message. The data and local state are already gone by this
                 // point.
-                AuthRepository.DeleteResult.NotSignedIn -> _state.update { it.copy(signingIn = false) }
+                AuthRepository.DeleteResult.NotSignedIn -> _state.update { it.copy(busy = false) }
                 is AuthRepository.DeleteResult.Failed -> _state.update {
-                    it.copy(signingIn = false, message = result.message)
+                    it.copy(busy = false, message = result.message)
                 }
             }
         }

@@ -242,7 +242,7 @@ internal fun DropRow(t: Basket.Drop, onKeep: () -> Unit) {
                 .background(Cells.dropTint)
                 .border(1.dp, Cells.drop, RoundedCornerShape(8.dp)),
             Alignment.Center,
-        ) { Icon(CbIcons.Close, null, Modifier.size(11.dp), tint = Cells.drop) }
+        ) { Icon(CbIcons.close, null, Modifier.size(11.dp), tint = Cells.drop) }
         Column(Modifier.weight(1f)) {
             Text(
                 t.title, maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -337,7 +337,7 @@ private fun RepeatTag(repeat: Basket.Repeat) {
     // 8dp and the ring is at half its alpha.
     val on by animateFloatAsState(
         if (repeat != Basket.Repeat.ONCE) 1f else 0f,
-        tween(RepeatMs, easing = easeMenu),
+        tween(RepeatMs, easing = EaseMenu),
         label = "repeatOn",
     )
     // A 999dp corner radius is larger than half of the 24dp height, so the ends are fully round at
@@ -374,10 +374,10 @@ private fun RepeatTag(repeat: Basket.Repeat) {
  * fading across; the size follows the same curve.
  */
 private fun <S> AnimatedContentTransitionScope<S>.rollOver(): ContentTransform =
-    slideInVertically(tween(RepeatMs, easing = easeMenu)) { it } + fadeIn(tween(RepeatMs / 2, delayMillis = RepeatMs / 4)) togetherWith
-        slideOutVertically(tween(RepeatMs, easing = easeMenu)) { -it } + fadeOut(tween(RepeatMs / 2)) using
+    slideInVertically(tween(RepeatMs, easing = EaseMenu)) { it } + fadeIn(tween(RepeatMs / 2, delayMillis = RepeatMs / 4)) togetherWith
+        slideOutVertically(tween(RepeatMs, easing = EaseMenu)) { -it } + fadeOut(tween(RepeatMs / 2)) using
         /**
          * The size is not clipped during the change. The caller clips instead where needed, as the
          * repeat line does with clipToBounds.
          */
-        SizeTransform(clip = false) { _, _ -> tween(RepeatMs, easing = easeMenu) }
+        SizeTransform(clip = false) { _, _ -> tween(RepeatMs, easing = EaseMenu) }

@@ -36,7 +36,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.dorvoro.ui.theme.Brand
+import app.dorvoro.ui.theme.brand
 import kotlinx.coroutines.delay
 
 private const val LOOP_MS = 3200f
@@ -133,19 +133,19 @@ private fun DrawScope.drawBounce(t: Float) {
         // The first half of each loop draws the mascot with its moving parts; the second half
         // draws the ball with its seams instead.
         if (t < 1600f) {
-            drawPath(Art.body, Art.brand)
+            drawPath(Art.body, brand)
             drawPath(Art.face, Art.light)
-            at(Spin.earL, t) { drawPath(Art.earL, Art.brand); drawPath(Art.earLFace, Art.light) }
-            at(Spin.earR, t) { drawPath(Art.earR, Art.brand); drawPath(Art.earRFace, Art.light) }
-            at(Spin.antenna, t) { drawPath(Art.antenna, Art.brand) }
-            at(Spin.eyeL, t) { drawPath(Art.eyeL, Art.brand) }
-            at(Spin.eyeR, t) { drawPath(Art.eyeR, Art.brand) }
+            at(Spin.earL, t) { drawPath(Art.earL, brand); drawPath(Art.earLFace, Art.light) }
+            at(Spin.earR, t) { drawPath(Art.earR, brand); drawPath(Art.earRFace, Art.light) }
+            at(Spin.antenna, t) { drawPath(Art.antenna, brand) }
+            at(Spin.eyeL, t) { drawPath(Art.eyeL, brand) }
+            at(Spin.eyeR, t) { drawPath(Art.eyeR, brand) }
         } else {
             drawPath(Art.ball, Art.ballFill)
             // The outline is drawn after the fill so the stroke stays on top of it.
-            drawPath(Art.ball, Art.brand, style = Stroke(width = 63f))
-            at(Spin.seamTop, t) { drawPath(Art.seamTop, Art.brand) }
-            at(Spin.seamBottom, t) { drawPath(Art.seamBottom, Art.brand) }
+            drawPath(Art.ball, brand, style = Stroke(width = 63f))
+            at(Spin.seamTop, t) { drawPath(Art.seamTop, brand) }
+            at(Spin.seamBottom, t) { drawPath(Art.seamBottom, brand) }
         }
     }
 }
@@ -155,7 +155,6 @@ private fun DrawScope.drawBounce(t: Float) {
  * part, in the brand colour on a light face and a ball fill.
  */
 private object Art {
-    val brand = Brand
     val light = Color.White
     val ballFill = Color(0xFFE6FD38)
 

@@ -227,7 +227,7 @@ fun BoxScope.Toast(state: ToastState) {
     // Fades over 200ms. The 250ms rise below outlasts it, so the capsule finishes settling after
     // it is fully opaque.
     val alpha by animateFloatAsState(if (visible) 1f else 0f,
-        animationSpec = tween(200, easing = cssEase), label = "toastAlpha")
+        animationSpec = tween(200, easing = CssEase), label = "toastAlpha")
     // Moves by 20dp: it rises from 20dp below into place, and sinks back 20dp while fading out.
     val riseDp by animateFloatAsState(if (visible) 0f else 20f,
         animationSpec = tween(250, easing = ToastEase), label = "toastRise")

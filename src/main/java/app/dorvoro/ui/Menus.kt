@@ -195,7 +195,7 @@ fun BoxScope.Bloom(open: Boolean, wheel: List<Venue>, current: Venue?, onPick: (
             // still gets the stroke. Every row except the current one is shown tinted.
             wheel.forEachIndexed { i, venue ->
                 MenuRow(
-                    CbIcons.Pin, Grads.pin, venue.name, "ClubSpark",
+                    CbIcons.pin, Grads.pin, venue.name, "ClubSpark",
                     current = current?.id == venue.id, tinted = current?.id != venue.id,
                     modifier = Modifier.rise(clock, i + 1, 60f), onClick = { onPick(venue.id) },
                 )
@@ -218,7 +218,7 @@ fun BoxScope.GearMenu(open: Boolean, onPick: (GearItem) -> Unit, onDismiss: () -
         // A negative rise distance is passed here while the venue menu passes 60, so these rows
         // move the opposite way to the bottom-anchored menu's.
         MenuRow(CbIcons.Person, Grads.all, "Account", header = true, modifier = Modifier.rise(clock, 0, -40f), onClick = { onPick(GearItem.ACCOUNT) })
-        MenuRow(CbIcons.Pin, Grads.pin, "Venues", header = true, modifier = Modifier.rise(clock, 1, -40f), onClick = { onPick(GearItem.VENUES) })
+        MenuRow(CbIcons.pin, Grads.pin, "Venues", header = true, modifier = Modifier.rise(clock, 1, -40f), onClick = { onPick(GearItem.VENUES) })
         MenuRow(CbIcons.Logout, Grads.logout, "Log out", titleColor = Ink.danger, header = true, modifier = Modifier.rise(clock, 2, -40f), onClick = { onPick(GearItem.LOG_OUT) })
     }
 }

@@ -43,9 +43,6 @@ val EaseMenu = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1.0f)
 /** CSS's `ease` curve, used for opacity-only transitions. */
 val CssEase = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1.0f)
 
-/** [EaseMenu] and [CssEase] under the names the screens use. */
-@get:JvmName("easeMenuA") val easeMenu get() = EaseMenu
-@get:JvmName("cssEaseA") val cssEase get() = CssEase
 
 /** The sheet's slide-in curve. */
 private val EaseSheet = CubicBezierEasing(0.32f, 0.72f, 0.0f, 1.0f)

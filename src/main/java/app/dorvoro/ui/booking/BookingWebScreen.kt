@@ -283,7 +283,7 @@ private fun PayBar(
     Text(
       text,
       Modifier.weight(1f),
-      style = ts(13f, weight = 600, color = if (warn) Ink.Danger else PayInk, lineHeight = 17f),
+      style = ts(13f, weight = 600, color = if (warn) Ink.danger else PayInk, lineHeight = 17f),
     )
     Box(
       Modifier

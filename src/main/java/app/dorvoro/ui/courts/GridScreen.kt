@@ -68,7 +68,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import app.dorvoro.domain.IsoDates
-import app.dorvoro.ui.theme.Brand
+import app.dorvoro.ui.theme.brand
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.Ease
 import androidx.compose.animation.core.LinearEasing
@@ -385,7 +385,7 @@ private fun Days(state: CourtsUiState, modifier: Modifier, onDay: ((String) -> U
                 .then(if (d == next) Modifier.drawBehind {
                     // The dot's centre sits 4.5dp below the column's bottom edge and its radius is
                     // 2.5dp, so it spans from 2dp to 7dp below the text.
-                    drawCircle(Brand, 2.5.dp.toPx(), Offset(size.width / 2, size.height + 4.5f.dp.toPx()))
+                    drawCircle(brand, 2.5.dp.toPx(), Offset(size.width / 2, size.height + 4.5f.dp.toPx()))
                 } else Modifier)
                 .then(if (onSale && onDay != null) Modifier.clickable(
                     interactionSource = remember { MutableInteractionSource() }, indication = null
@@ -491,8 +491,8 @@ private fun GridCard(
     }
     val glyphs = Glyphs(
         rememberTextMeasurer(),
-        rememberVectorPainter(CbIcons.BellCell),
-        rememberVectorPainter(CbIcons.Close),
+        rememberVectorPainter(CbIcons.bellCell),
+        rememberVectorPainter(CbIcons.close),
     )
     val shape = RoundedCornerShape(14.dp)
     // Fade the card in once the first grid has loaded.
@@ -824,7 +824,7 @@ private fun DrawScope.drawRowLines(n: Int, h: Float) {
     val lineSize = Size(size.width - 2 * inset, 1.dp.toPx())
     // Draws n - 1 separators at multiples of h, with none at the top or bottom edge.
     for (i in 1 until n) {
-        drawRect(Ink.SepSoft, Offset(inset, i * h), lineSize)
+        drawRect(Ink.sepSoft, Offset(inset, i * h), lineSize)
     }
 }
 

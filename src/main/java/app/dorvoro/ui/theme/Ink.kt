@@ -16,9 +16,6 @@ object Ink {
     /** Inactive tab icon/label. */
     val tab = Color(0x9E3C3C43)
     val danger = Color(0xFFFF3B30)
-    /** [danger] and [sepSoft] under the names the screens use. */
-    @get:JvmName("dangerA") val Danger get() = danger
-    @get:JvmName("sepSoftA") val SepSoft get() = sepSoft
     val dangerTint = Color(0xFFFDE8E7)
     val positive = Color(0xFF34C759)
     /**

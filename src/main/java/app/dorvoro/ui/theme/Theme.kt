@@ -11,19 +11,15 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 // ── Dorvoro brand colors ──
-val Brand       = Color(0xFF0057A8)
+val brand       = Color(0xFF0057A8)
 /**
  * Brand hue at alpha 0x1F.
  */
-val BrandTint   = Color(0x1F0057A8)
-val Violet      = Color(0xFF5B2CF0)
-// The same colors under the names the screens use.
-@get:JvmName("brandA") val brand get() = Brand
-@get:JvmName("brandTintA") val brandTint get() = BrandTint
-@get:JvmName("violetA") val violet get() = Violet
+val brandTint   = Color(0x1F0057A8)
+val violet      = Color(0xFF5B2CF0)
 
 private val Light = lightColorScheme(
-    primary = Brand,
+    primary = brand,
     onPrimary = Color.White,
     background = Grads.page[1],
     surface = Color.White,

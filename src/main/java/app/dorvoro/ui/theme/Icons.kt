@@ -1,5 +1,3 @@
-@file:JvmName("IconsKt")
-
 package app.dorvoro.ui.theme
 
 import androidx.compose.ui.graphics.Color
@@ -43,26 +41,22 @@ private fun icon(strokeW: Float, vararg paths: String): ImageVector {
 }
 
 /**
- * The app's line icons, 24dp, tinted where drawn. Plain placeholder shapes, one each; the
- * lower-case names are the same icons under the names some screens use.
+ * The app's line icons, 24dp, tinted where drawn. Plain placeholder shapes, one each.
  */
 object CbIcons {
     val search = icon(2f, circle(11f, 11f, 7f))
     val calendarThin = icon(1.5f, rect(4f, 5f, 16f, 15f, 2.5f))
     val bell = icon(2f, rect(6f, 4f, 12f, 15f, 6f))
     val All = icon(2f, rect(4f, 4f, 16f, 16f, 4f))
-    val Pin = icon(2f, circle(12f, 10f, 6f))
+    val pin = icon(2f, circle(12f, 10f, 6f))
     val PinBold = icon(2.6f, circle(12f, 10f, 6f))
     val Person = icon(2f, circle(12f, 9f, 5f))
     val Logout = icon(2f, rect(5f, 4f, 11f, 16f, 2f))
     val basketTab = icon(2f, rect(4f, 8f, 16f, 12f, 3f))
     val calendarTab = icon(2f, rect(4f, 5f, 16f, 15f, 3f))
     val BasketEmpty = icon(1.5f, rect(4f, 8f, 16f, 12f, 3f))
-    val Close = icon(2f, "M6 6L18 18M18 6L6 18")
+    val close = icon(2f, "M6 6L18 18M18 6L6 18")
     val gear = icon(2f, circle(12f, 12f, 8f))
     val lock = icon(2f, rect(5f, 10f, 14f, 10f, 2f))
-    val BellCell = icon(2f, rect(6f, 4f, 12f, 15f, 6f))
-    @get:JvmName("pinA") val pin get() = Pin
-    @get:JvmName("closeA") val close get() = Close
-    @get:JvmName("bellCellA") val bellCell get() = BellCell
+    val bellCell = icon(2f, rect(6f, 4f, 12f, 15f, 6f))
 }
