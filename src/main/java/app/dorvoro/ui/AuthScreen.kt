@@ -92,7 +92,7 @@ fun AuthScreen(viewModel: AccountViewModel) {
             // One line, always: scales down rather than wrapping when the card is narrow.
             BasicText(
                 "YOUR COURT FINDER COMPANION",
-                style = ts(13f, 500, LOGO_NAVY, letterSpacing = .32f),
+                style = ts(13f, 500, LOGO_NAVY, spacing = .32f),
                 maxLines = 1,
                 autoSize = TextAutoSize.StepBased(
                     minFontSize = 10.sp, maxFontSize = 13.sp, stepSize = .25.sp,

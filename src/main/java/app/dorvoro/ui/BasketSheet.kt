@@ -121,7 +121,7 @@ fun BoxScope.BasketSheet(
                     if (blocks.isEmpty()) "Basket"
                     else "Basket: ${blocks.size} item${if (blocks.size == 1) "" else "s"}",
                     modifier = Modifier.fillMaxWidth(),
-                    style = ts(15f, 700, letterSpacing = -0.01f),
+                    style = ts(15f, 700, spacing = -0.01f),
                 )
             }
 
@@ -363,7 +363,7 @@ private fun RepeatTag(repeat: Basket.Repeat) {
                     Basket.Repeat.WEEKLY -> "↻ Weekly"
                 },
                 maxLines = 1,
-                style = ts(12f, 600, color = lerp(Ink.label3, Color.White, on), letterSpacing = -0.01f),
+                style = ts(12f, 600, color = lerp(Ink.label3, Color.White, on), spacing = -0.01f),
             )
         }
     }

@@ -66,10 +66,9 @@ import kotlinx.coroutines.delay
 /** cubic-bezier(.32,.72,0,1) — easing for the toast rise. */
 private val ToastEase = CubicBezierEasing(0.32f, 0.72f, 0f, 1f)
 
-// ── Text style shorthand: size in sp, letter spacing in em (spacing, letterSpacing or tracking). ──
-fun ts(size: Float, weight: Int = 400, color: Color = Ink.label, spacing: Float = 0f, lineHeight: Float? = null,
-       letterSpacing: Float = spacing, tracking: Float = letterSpacing) =
-    TextStyle(color = color, fontSize = size.sp, fontWeight = FontWeight(weight), letterSpacing = tracking.em,
+// ── Text style shorthand: size in sp, letter spacing in em. ──
+fun ts(size: Float, weight: Int = 400, color: Color = Ink.label, spacing: Float = 0f, lineHeight: Float? = null) =
+    TextStyle(color = color, fontSize = size.sp, fontWeight = FontWeight(weight), letterSpacing = spacing.em,
         lineHeight = lineHeight?.sp ?: TextStyle.Default.lineHeight)
 
 @Composable

@@ -358,7 +358,7 @@ private fun BoxScope.PageSheet(
                 // Drag handle.
                 Box(Modifier.size(width = 36.dp, height = 5.dp).clip(RoundedCornerShape(3.dp)).background(Ink.label3))
                 Spacer(Modifier.height(6.dp))
-                Text(title, modifier = Modifier.fillMaxWidth(), style = ts(15f, 700, letterSpacing = -0.01f))
+                Text(title, modifier = Modifier.fillMaxWidth(), style = ts(15f, 700, spacing = -0.01f))
             }
             content()
         }

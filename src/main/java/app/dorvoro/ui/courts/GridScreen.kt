@@ -392,12 +392,12 @@ private fun Days(state: CourtsUiState, modifier: Modifier, onDay: ((String) -> U
                 ) { onDay(d) } else Modifier),
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(IsoDates.weekdayShort(d).uppercase(), maxLines = 1,
-                    style = ts(8.5f, 600, color, tracking = 0.02f, lineHeight = 10f))
+                    style = ts(8.5f, 600, color, spacing = 0.02f, lineHeight = 10f))
                 Spacer(Modifier.height(1.dp))
                 Text("${IsoDates.dayOfMonth(d)}", maxLines = 1,
-                    style = ts(12f, 600, color, tracking = -0.02f, lineHeight = 13f))
+                    style = ts(12f, 600, color, spacing = -0.02f, lineHeight = 13f))
                 Text(IsoDates.monthShort(d), maxLines = 1,
-                    style = ts(8.5f, 500, color, tracking = 0.02f, lineHeight = 10f))
+                    style = ts(8.5f, 500, color, spacing = 0.02f, lineHeight = 10f))
             }
         }
     }
@@ -1083,7 +1083,7 @@ private fun GridRow(
             Text(
                 Times.toHhMm(row.minute),
                 textAlign = TextAlign.Center,
-                style = ts(13f, 400, letterSpacing = -0.02f, lineHeight = 16f),
+                style = ts(13f, 400, spacing = -0.02f, lineHeight = 16f),
             )
         }
         // The row's colored bar, faded by [fade].
