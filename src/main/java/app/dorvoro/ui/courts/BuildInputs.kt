@@ -11,8 +11,8 @@ import app.dorvoro.domain.Venue
  */
 internal fun buildInputs(
     venues: List<Venue>,
-    names: List<String>,
+    savedIds: List<String>,
     venue: Venue,
     basket: Basket,
-    rows: Pair<List<Booking>, List<Alert>>,
-) = CourtsViewModel.Inputs(venues, names, venue, basket, rows.first, rows.second)
+    bookingsAndAlerts: Pair<List<Booking>, List<Alert>>,
+) = CourtsViewModel.Inputs(venues, savedIds, venue, basket, bookingsAndAlerts.first, bookingsAndAlerts.second)

@@ -4,6 +4,6 @@ import app.dorvoro.domain.Alert
 import app.dorvoro.domain.Booking
 
 /**
- * Pairs one emission of today's bookings with the watched alerts.
+ * Pairs one emission of the user's bookings with the watched alerts.
  */
-internal fun combineBookings(today: List<Booking>, watched: List<Alert>) = today to watched
+internal fun combineBookings(bookings: List<Booking>, watched: List<Alert>) = bookings to watched

@@ -22,28 +22,27 @@ suspend fun confirmDrops(
     // Keeps each cancellation beside its page so both lists stay in the same order.
     val cancels = ArrayList<Pair<CourtsViewModel.Cancel, BookingPage>>()
     for ((drop, booking) in marked) {
-        val b: Booking = booking
         // Venues are matched by id; with duplicate ids the first one found is used.
-        val venue = state.directory.firstOrNull { it.id == b.venueId }
+        val venue = state.directory.firstOrNull { it.id == booking.venueId }
         val slug = venue?.slug
         if (venue != null && slug != null) {
             // Use the booking's own id when it yields a details link.
-            val direct = b.id.takeIf { u: String ->
+            val direct = booking.id.takeIf { id ->
                 BookingLinks.bookingDetails(
                     slug,
-                    u,
+                    id,
                 ) != null
             }
             // Otherwise look the booking up among the venue's booked sessions
             // for that day; null when no sessions are known.
-            val guid = direct ?: model.syncer.bookedSessions(slug, b.date)
-                ?.let { BookingSync.guidOnPublicDay(b, it) }
+            val guid = direct ?: model.syncer.bookedSessions(slug, booking.date)
+                ?.let { BookingSync.guidOnPublicDay(booking, it) }
             // Link to the booking's details page when an id is known, else to
             // the venue's bookings list.
             val url = guid?.let { BookingLinks.bookingDetails(slug, it) }
                 ?: BookingsList.url(slug)
             // guid may be null, so the cancellation is still recorded but without a session id.
-            cancels += CourtsViewModel.Cancel(drop, b, guid) to BookingPage(url, drop.title, b)
+            cancels += CourtsViewModel.Cancel(drop, booking, guid) to BookingPage(url, drop.title, booking)
         }
     }
     // This replaces any earlier cancellations, even with an empty list when every drop is skipped.

@@ -17,7 +17,7 @@ internal suspend fun courtsState(
     window: Pair<Int, Int>,
     selected: String?,
 ): CourtsUiState {
-    val (initWindowDays, maxWindowDays) = window
+    val (weekIndex, lastWeek) = window
     val saved = inputs.saved ?: emptyList()
     // Saved ids missing from the directory are dropped; the open venue is appended when not
     // already saved, so it is always resolvable.
@@ -26,19 +26,18 @@ internal suspend fun courtsState(
             if (inputs.venue != null && venues.none { it.id == inputs.venue.id }) venues + inputs.venue
             else venues
         }
-    val maxOffset = maxWindowDays
     // A negative start offset becomes 0 and one past the window becomes max, so prev and next
     // below never leave the range.
-    val clampedOffset = initWindowDays.coerceIn(0, maxOffset)
-    val week = weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset)
+    val clampedOffset = weekIndex.coerceIn(0, lastWeek)
+    val week = weekOf(now, results, inputs, resolvedSaved, lastWeek, selected, clampedOffset)
     return week.copy(
         prev = if (clampedOffset > 0) {
             // Neighbour weeks are built in full so the view can switch weeks without waiting on
             // another computation.
-            weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset - 1)
+            weekOf(now, results, inputs, resolvedSaved, lastWeek, selected, clampedOffset - 1)
         } else null,
-        next = if (clampedOffset < maxOffset) {
-            weekOf(now, results, inputs, resolvedSaved, maxWindowDays, selected, clampedOffset + 1)
+        next = if (clampedOffset < lastWeek) {
+            weekOf(now, results, inputs, resolvedSaved, lastWeek, selected, clampedOffset + 1)
         } else null,
     )
 }
@@ -54,7 +53,7 @@ private fun weekOf(
     results: Map<String, Map<String, AvailabilityDay>>,
     inputs: CourtsViewModel.Inputs,
     resolvedSaved: List<Venue>,
-    maxWindowDays: Int,
+    lastWeek: Int,
     selected: String?,
     offset: Int,
 ): CourtsUiState {
@@ -88,7 +87,7 @@ private fun weekOf(
         now.date,
         now.minute,
         offset,
-        maxWindowDays,
+        lastWeek,
         week,
         anchorDate,
         inputs.venue?.let { grids[it.id] },

@@ -87,7 +87,7 @@ data class CourtsUiState(
 
     /** The venue's booking window in days: 13 when unknown, clamped to 0..27. */
     fun windowDays(venueId: String): Int =
-        (directory.firstOrNull { it.id == venueId }?.bookingWindowDays ?: 13).coerceIn(0, 27)
+        (directory.firstOrNull { it.id == venueId }?.bookingWindowDays ?: DEFAULT_WINDOW_DAYS).coerceIn(0, MAX_WINDOW_DAYS)
 
     /** True once the date's opener has been reached at the venue. */
     fun onSale(venueId: String, date: String): Boolean {

@@ -164,14 +164,14 @@ class CourtsViewModel internal constructor(
         shown,
         basket,
         combine(bookings, alerts) { b, a -> b to a },
-    ) { list, preference, current, pendingBasket, (ownBookings, open) ->
+    ) { list, preference, current, pendingBasket, (ownBookings, ownAlerts) ->
         Inputs(
             directory = list,
             saved = preference,
             venue = current,
             basket = pendingBasket,
             bookings = ownBookings,
-            alerts = open,
+            alerts = ownAlerts,
         )
     }
 
@@ -416,8 +416,7 @@ class CourtsViewModel internal constructor(
 
     /** Undo a single dropped item. */
     fun keep(kind: Basket.Drop.Kind, id: String) = basket.update { b ->
-        val d = b.drops.filterNot { it.kind == kind && it.id == id }
-        b.copy(drops = d)
+        b.copy(drops = b.drops.filterNot { it.kind == kind && it.id == id })
     }
 
     /** Opens the app's home page, the address its requests name, for feedback. */

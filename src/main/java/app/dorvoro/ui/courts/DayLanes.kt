@@ -35,11 +35,11 @@ internal class DayLanes(spans: List<Span>) {
         if (group.isNotEmpty()) closeGroup(group)
     }
 
-    private fun closeGroup(getColumns: List<Span>) {
+    private fun closeGroup(group: List<Span>) {
         // The group's width is its highest lane plus one, so every span in the group shares one
         // column count.
-        val n = getColumns.maxOf { lane.getValue(it) } + 1
-        getColumns.forEach { width[it] = n }
+        val n = group.maxOf { lane.getValue(it) } + 1
+        group.forEach { width[it] = n }
     }
 
     /**

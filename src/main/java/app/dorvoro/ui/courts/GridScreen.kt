@@ -346,7 +346,7 @@ private fun WeekHead(state: CourtsUiState, swipe: WeekSwipe, onDay: (String) -> 
     val density = LocalDensity.current
     Box(
         Modifier.fillMaxWidth()
-            .padding(start = 16.dp + 59.dp, top = 4.dp, end = 16.dp, bottom = 6.dp)
+            .padding(start = 16.dp + cellsLeft, top = 4.dp, end = 16.dp, bottom = 6.dp)
             .clipSides()
             .onSizeChanged { swipe.step = it.width - with(density) { (12.dp - 5.dp).toPx() } },
     ) {
@@ -426,10 +426,10 @@ private fun GridCard(
     // a different week than the one being loaded.
     val gHeld = remember { arrayOf(state.week to g) }
     // The pair is replaced only by a real grid. Example: week A is shown and the user moves to
-    // week B, so g is null, g2 is still A's rows, and staleWeek is true because A differs from B.
+    // week B, so g is null, shownRows is still A's rows, and staleWeek is true because A differs from B.
     if (g != null) gHeld[0] = state.week to g
     val isLoading = g == null
-    val g2 = g ?: gHeld[0].second
+    val shownRows = g ?: gHeld[0].second
     val staleWeek = isLoading && gHeld[0].first != state.week
     // Neighbour rows indexed by minute, not by position: the two fetches
     // need not line up row for row.
@@ -444,7 +444,7 @@ private fun GridCard(
     val log = remember(state.venue?.id) { TapLog() }
     // Run the settling clock up to its span, then finish the settle even if
     // the effect is cancelled.
-    val settling = remember(g2) { log.settle(g2, state.week) }
+    val settling = remember(shownRows) { log.settle(shownRows, state.week) }
     LaunchedEffect(settling) {
         settling ?: return@LaunchedEffect
         try {
@@ -453,7 +453,7 @@ private fun GridCard(
             settling.clock.animateTo(settling.span,
                 tween(settling.span.toInt(), easing = LinearEasing))
         } finally {
-            // NonCancellable lets finishSettling complete when a new settling value or leaving
+            // NonCancellable lets snapClock complete when a new settling value or leaving
             // composition cancels the effect.
             withContext(NonCancellable) { settling.snapClock() }
         }
@@ -463,11 +463,11 @@ private fun GridCard(
     val inflight = remember(state.week, state.venue?.id) { mutableStateListOf<Pair<Int, Int>>() }
     // Only the newest (c, m) entry counts; an empty list gives no held block.
     val inflightKey = inflight.lastOrNull()
-    val inflightBlock = remember(g2, inflightKey) {
-        inflightKey?.let { (c, m) -> g2?.let { blockAt(it, c, m) } }
+    val inflightBlock = remember(shownRows, inflightKey) {
+        inflightKey?.let { (c, m) -> shownRows?.let { blockAt(it, c, m) } }
     }
     // Press feedback: the held block shrinks to 0.9×.
-    val heldScale = if (inflightBlock != null) 0.9f else 1f
+    val heldScale = if (inflightBlock != null) Pressed else 1f
     val pressScale = animateFloatAsState(heldScale,
         tween(120, easing = Ease),
         label = "press")
@@ -478,11 +478,11 @@ private fun GridCard(
     if (inflightBlock != null && inflightBlock != pressedBlock.value) pressedBlock.value = inflightBlock
     // Neighbour rows aligned to this week's rows by minute:
     // -1 = previous week, 1 = next week.
-    val layers = remember(g2, prevByMinute, nextByMinute) {
+    val layers = remember(shownRows, prevByMinute, nextByMinute) {
         // Each list has one slot per current row, with null where the neighbour lacks that minute.
         // Example: current minutes [480, 540] and a previous week holding only 540 give [null,
         // row540].
-        g2?.let { current ->
+        shownRows?.let { current ->
             listOf(
                 -1 to current.map { prevByMinute?.get(it.minute) },
                 1 to current.map { nextByMinute?.get(it.minute) },
@@ -503,23 +503,23 @@ private fun GridCard(
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         gridCardContent(
-            rows = g2,
+            rows = shownRows,
             scroll = scroll,
             shape = shape,
             frozen = staleWeek,
-            wake = shown,
-            prev = layers,
+            shown = shown,
+            layers = layers,
             swipe = swipe,
             ui = state,
             glyphs = glyphs,
             settling = settling,
-            entrance = pressScale,
+            pressScale = pressScale,
             loading = isLoading,
-            coverBlock = pressedBlock,
-            slips = prevByMinute,
-            advance = nextByMinute,
+            pressedBlock = pressedBlock,
+            prevByMinute = prevByMinute,
+            nextByMinute = nextByMinute,
             block = inflightBlock,
-            toggles = inflight,
+            held = inflight,
             taps = log,
             box = this,
         )
@@ -544,11 +544,11 @@ private val MaxRowPitch = 76.dp
 
 private fun blockOf(state: MutableState<Block?>) = state.value
 
-/** How far the rows have faded in; always 0 while [flicker] is set. */
+/** How far the rows have faded in; always 0 while [blank] is set. */
 internal fun seen(
-    flicker: Boolean,
+    blank: Boolean,
     seen: Animatable<Float, AnimationVector1D>,
-): Float = if (flicker) 0f else seen.value
+): Float = if (blank) 0f else seen.value
 
 /** Content of the grid card's BoxWithConstraints: row lines, the recessed bed, the rows and the busy spinner. */
 @Composable
@@ -557,27 +557,27 @@ private fun gridCardContent(
     scroll: ScrollState,
     shape: RoundedCornerShape,
     frozen: Boolean,
-    wake: Animatable<Float, AnimationVector1D>,
-    prev: List<Pair<Int, List<RowModel?>>>,
+    shown: Animatable<Float, AnimationVector1D>,
+    layers: List<Pair<Int, List<RowModel?>>>,
     swipe: WeekSwipe,
     ui: CourtsUiState,
     glyphs: Glyphs,
     settling: Settling?,
-    entrance: State<Float>,
+    pressScale: State<Float>,
     loading: Boolean,
-    coverBlock: MutableState<Block?>,
-    slips: Map<Int, RowModel>?,
-    advance: Map<Int, RowModel>?,
+    pressedBlock: MutableState<Block?>,
+    prevByMinute: Map<Int, RowModel>?,
+    nextByMinute: Map<Int, RowModel>?,
     block: Block?,
-    toggles: SnapshotStateList<Pair<Int, Int>>,
+    held: SnapshotStateList<Pair<Int, Int>>,
     taps: TapLog,
     box: BoxWithConstraintsScope,
 ) {
     // Card height limit in pixels, handed to both the cell drawing and every row's layer.
     val cap = box.constraints.maxHeight.toFloat()
-    val wm = LocalDensity.current
+    val density = LocalDensity.current
     // Stretch the rows down the card between RowPitch and MaxRowPitch, snapped to whole pixels.
-    val pitch: Dp = with(wm) {
+    val pitch: Dp = with(density) {
         // With 600dp of height, 10 rows give 60dp, which is kept; 4 rows give 150dp, clamped to
         // 76dp; 20 rows give 30dp, raised to 51dp, so the column scrolls. Null or empty rows skip
         // the division and use RowPitch.
@@ -614,14 +614,14 @@ private fun gridCardContent(
     Box(with(box) { Modifier.matchParentSize() }.recessed(shape))
     if (rows != null) {
         // The lambda is rebuilt only when one of these keys changes; the ContentDrawScope is
-        // passed as the last argument so drawGridContent can paint over the column.
+        // the receiver of drawGridContent, so it can paint over the column.
         val drawCells: ContentDrawScope.() -> Unit = remember(
-            rows, pitch, frozen, wake, scroll, cap, prev, swipe, ui, glyphs, settling, entrance,
+            rows, pitch, frozen, shown, scroll, cap, layers, swipe, ui, glyphs, settling, pressScale,
         ) {
             {
                 drawGridContent(
-                    rows, pitch, scroll, cap, SeenRef(frozen, wake), prev, swipe, ui, glyphs, settling,
-                    coverBlock, entrance,
+                    rows, pitch, scroll, cap, SeenRef(frozen, shown), layers, swipe, ui, glyphs, settling,
+                    pressedBlock, pressScale,
                 )
             }
         }
@@ -633,21 +633,21 @@ private fun gridCardContent(
         ) {
             rows.forEachIndexed { index, model ->
                 val week = ui.week
-                // -1 pairs with the slips row and 1 with the advance row at the same minute;
+                // -1 pairs with the prevByMinute row and 1 with the nextByMinute row at the same minute;
                 // either is null when its map is null or has no entry for that minute.
                 val pairs = listOf(
-                    -1 to slips?.get(model.minute),
-                    1 to advance?.get(model.minute),
+                    -1 to prevByMinute?.get(model.minute),
+                    1 to nextByMinute?.get(model.minute),
                 )
                 val swipeAt: (Int) -> Float = remember(swipe, ui) {
-                    { col -> weekX(swipe, ui, col) }
+                    { side -> weekX(swipe, ui, side) }
                 }
-                val seenNow: () -> Float = remember(frozen, wake) {
-                    { seen(frozen, wake) }
+                val seenNow: () -> Float = remember(frozen, shown) {
+                    { seen(frozen, shown) }
                 }
                 // Keyed on index, so each row works out its own offset from pitch, scroll and cap.
-                val layer: GraphicsLayerScope.() -> Unit = remember(frozen, wake, pitch, scroll, cap, index) {
-                    { rowLayer(pitch, scroll, cap, index, SeenRef(frozen, wake)) }
+                val layer: GraphicsLayerScope.() -> Unit = remember(frozen, shown, pitch, scroll, cap, index) {
+                    { rowLayer(pitch, scroll, cap, index, SeenRef(frozen, shown)) }
                 }
                 // Only the cell currently settling with a bounce gets its Settling.
                 val bounce: (Int) -> Settling? = remember(settling, index) {
@@ -671,8 +671,8 @@ private fun gridCardContent(
                     }
                 }
                 // loading is a key so the toggle handler always sees the current loading flag.
-                val toggle: (Int, Boolean) -> Unit = remember(toggles, index, loading) {
-                    { col, on -> updateHeld(toggles, index, loading, col, on) }
+                val toggle: (Int, Boolean) -> Unit = remember(held, index, loading) {
+                    { col, on -> updateHeld(held, index, loading, col, on) }
                 }
                 // While loading, a tap is neither logged nor forwarded.
                 val tap: (Int, CellModel) -> Unit = remember(loading, taps, rows, index) {
@@ -767,7 +767,7 @@ private fun ContentDrawScope.drawGridContent(
 /**
  * The same offset that drawGridContent gets from swipe.x for a week.
  */
-private fun weekX(swipe: WeekSwipe, uiState: CourtsUiState, week: Int): Float = swipe.x(uiState.week, week)
+private fun weekX(swipe: WeekSwipe, uiState: CourtsUiState, side: Int): Float = swipe.x(uiState.week, side)
 
 /** A row's reveal: faded and scaled about the visible band's centre until fully seen. */
 private fun GraphicsLayerScope.rowLayer(
@@ -1058,7 +1058,7 @@ private fun DrawScope.drawGlyph(cell: CellModel, at: Offset, g: Glyphs) {
 
 // ── Hour-grid day view ───────────────────────────────────────────────────────
 /**
- * Each ghost pairs a column offset with a row model, and a null model leaves that offset empty.
+ * Each ghost pairs a week offset with a row model, and a null model leaves that offset empty.
  * The pitch value sets the row's height and is also passed to every cell.
  */
 @Composable
@@ -1069,7 +1069,7 @@ private fun GridRow(
     ghosts: List<Pair<Int, RowModel?>>,
     x: (Int) -> Float,
     fade: () -> Float,
-    cells: GraphicsLayerScope.() -> Unit,
+    layer: GraphicsLayerScope.() -> Unit,
     bounce: (Int) -> Settling?,
     press: (Int) -> Float?,
     onPress: (Int, Boolean) -> Unit,
@@ -1094,30 +1094,30 @@ private fun GridRow(
                 .clip(RoundedCornerShape(3.dp))
                 .background(row.bar),
         )
-        // The row's cell band, transformed as a whole by [cells].
+        // The row's cell band, transformed as a whole by [layer].
         Box(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxHeight()
-                .graphicsLayer(cells)
+                .graphicsLayer(layer)
                 .clipSides(),
             contentAlignment = Alignment.TopStart,
         ) {
-            // Places a strip horizontally by its offset in columns.
-            fun strip(colsAgo: Int): Modifier =
-                Modifier.fillMaxWidth().graphicsLayer { translationX = x(colsAgo) }
+            // Places a strip horizontally by its offset in weeks.
+            fun strip(side: Int): Modifier =
+                Modifier.fillMaxWidth().graphicsLayer { translationX = x(side) }
 
-            // Ghost strips first, then the live row (colsAgo 0) on top.
+            // Ghost strips first, then the live row (side 0) on top.
             val strips: List<Pair<Int, RowModel?>> = ghosts + (0 to row)
             // Strips are composed in list order, so the live row, which is appended last, draws
             // over every ghost.
-            strips.forEach { (colsAgo, stripRow) ->
+            strips.forEach { (side, stripRow) ->
                 if (stripRow != null) {
-                    // The key is the sum of week and colsAgo. For week 5, the live strip is keyed
-                    // 5 and a ghost one column back is keyed 6.
-                    key(week + colsAgo) {
+                    // The key is the sum of week and side. For week 5, the live strip is keyed
+                    // 5, the previous week's ghost 4 and the next week's 6.
+                    key(week + side) {
                         Row(
-                            modifier = strip(colsAgo),
+                            modifier = strip(side),
                             horizontalArrangement = Arrangement.spacedBy(5.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
@@ -1125,7 +1125,7 @@ private fun GridRow(
                             // equally after the 5dp gaps.
                             stripRow.cells.forEachIndexed { i, cell ->
                                 // Only the live row settles, reacts to presses and takes taps.
-                                val live = colsAgo == 0
+                                val live = side == 0
                                 GridCell(
                                     model = cell,
                                     pitch = pitch,
@@ -1215,7 +1215,7 @@ private fun GridCell(
     DisposableEffect(Unit) { onDispose { reportPress(false) } }
     // Scale animates to 0.9 while pressPivot is non-null and back to 1 over 120 ms.
     val pressScale = animateFloatAsState(
-        targetValue = if (pressPivot != null) 0.9f else 1f,
+        targetValue = if (pressPivot != null) Pressed else 1f,
         animationSpec = tween(120, delayMillis = 0, easing = Ease),
         label = "press",
     )
@@ -1539,28 +1539,28 @@ private fun venueRows(state: CourtsUiState, vm: CourtsViewModel, toast: ToastSta
         // Per-row flags gathered from the cells and passed to bar once the row is done.
         var pend = false; var held = false; var alert = false
         for (cell in row.cells) {
-            val hereB = state.bookingAt(venue.id, cell.date, cell.minute)
+            val booking = state.bookingAt(venue.id, cell.date, cell.minute)
             val pending = state.basket.contains(venue.id, cell.date, cell.minute)
             // A booking spanning several steps joins its cells: with a 60-minute step and one
-            // booking from 18:00 to 20:00, the 18:00 cell gets linkedR and the 19:00 cell gets
-            // linkedL.
-            val linkedL = hereB != null &&
-                state.bookingAt(venue.id, cell.date, cell.minute - grid.stepMinutes) == hereB
-            val linkedR = hereB != null &&
-                state.bookingAt(venue.id, cell.date, cell.minute + grid.stepMinutes) == hereB
+            // booking from 18:00 to 20:00, the 18:00 cell gets linkedDown and the 19:00 cell gets
+            // linkedUp.
+            val linkedUp = booking != null &&
+                state.bookingAt(venue.id, cell.date, cell.minute - grid.stepMinutes) == booking
+            val linkedDown = booking != null &&
+                state.bookingAt(venue.id, cell.date, cell.minute + grid.stepMinutes) == booking
             // Branch order sets priority: a held booking hides any basket entry, and both hide
             // free or alertable states.
             val model = when {
-                hereB != null -> {
+                booking != null -> {
                     held = true
                     // A booking marked for dropping loses its court label, and tapping it again
                     // toggles the drop back.
-                    val dropped = state.basket.isDropped(Basket.Drop.Kind.BOOKING, hereB.id)
+                    val dropped = state.basket.isDropped(Basket.Drop.Kind.BOOKING, booking.id)
                     CellModel(
                         look = if (dropped) Look.DROP else Look.HELD,
-                        text = if (dropped) null else courtShort(hereB.courtName),
-                        joinUp = linkedL, joinDown = linkedR,
-                        onTap = { vm.toggleDrop(Basket.Drop.of(hereB, venue.name)) },
+                        text = if (dropped) null else courtShort(booking.courtName),
+                        joinUp = linkedUp, joinDown = linkedDown,
+                        onTap = { vm.toggleDrop(Basket.Drop.of(booking, venue.name)) },
                     )
                 }
                 pending -> {
@@ -1594,10 +1594,10 @@ private fun venueRows(state: CourtsUiState, vm: CourtsViewModel, toast: ToastSta
                         }
                         // Alerts on hours not yet on sale also say, once per day, when the sale opens.
                         if (registered && !hinted && isLater(state, venue, cell)) {
-                            val (when_, at) = state.opensOn(venue.id, cell.date)
+                            val (opens, at) = state.opensOn(venue.id, cell.date)
                             toast.once(
                                 "sale|${venue.id}|${cell.date}",
-                                "On sale ${IsoDates.label(when_)} at ${Times.toHhMm(at)}: you'll hear if a court is free",
+                                "On sale ${IsoDates.label(opens)} at ${Times.toHhMm(at)}: you'll hear if a court is free",
                             )
                         }
                     }
@@ -1681,16 +1681,16 @@ private fun bookCell(vm: CourtsViewModel, venue: Venue, toast: ToastState, cell:
     }
 }
 
-/** Whether the alertable cell at [row] in the same column belongs to the same wait block or
+/** Whether the alertable cell at [minute] in the same column belongs to the same wait block or
  * alert group, so that the two cells are drawn joined. */
 private fun sameAlertGroup(
-    grid: WeekGrid, pend: Boolean, block: Basket.WaitBlock?, a: Alert?,
-    state: CourtsUiState, venue: Venue, cell: WeekGrid.Cell, row: Int,
-): Boolean { return grid.rows.firstOrNull { it.minute == row }
+    grid: WeekGrid, waiting: Boolean, block: Basket.WaitBlock?, a: Alert?,
+    state: CourtsUiState, venue: Venue, cell: WeekGrid.Cell, minute: Int,
+): Boolean { return grid.rows.firstOrNull { it.minute == minute }
     ?.cells?.firstOrNull { it.date == cell.date }
     ?.takeIf { isAlertable(state, venue, it) } != null &&
-    if (pend) (block ?: return false).contains(row)
-    else state.alertAt(venue.id, cell.date, row)?.group == (a?.group ?: return false)
+    if (waiting) (block ?: return false).contains(minute)
+    else state.alertAt(venue.id, cell.date, minute)?.group == (a?.group ?: return false)
 }
 
 /*
@@ -1719,7 +1719,7 @@ private fun CourtsUiState.allRows(vm: CourtsViewModel): List<RowModel>? {
     fun letter(venueId: String): String =
         (names[venueId] ?: venueId).first().uppercaseChar().toString()
 
-    val songs = all.rows
+    val gridRows = all.rows
     // Dates come only from the first row, and each DayLanes is built once per date and shared by
     // every row. A cell whose date is not in the first row finds no lanes and gets no spans.
     val laneByDate = all.rows.first().cells.associate { cell ->
@@ -1732,7 +1732,7 @@ private fun CourtsUiState.allRows(vm: CourtsViewModel): List<RowModel>? {
             ),
         )
     }
-    return songs.mapIndexed { index, row ->
+    return gridRows.mapIndexed { index, row ->
         var pend = false
         var held = false
         var alert = false
@@ -1743,8 +1743,8 @@ private fun CourtsUiState.allRows(vm: CourtsViewModel): List<RowModel>? {
             // A null slot becomes a plain DASH cell, so a stack keeps one entry per slot.
             val models = spans.map { span ->
                 span?.cell?.copy(
-                    joinUp = joined(span, songs.getOrNull(index - 1)?.minute),
-                    joinDown = joined(span, songs.getOrNull(index + 1)?.minute),
+                    joinUp = joined(span, gridRows.getOrNull(index - 1)?.minute),
+                    joinDown = joined(span, gridRows.getOrNull(index + 1)?.minute),
                 )
                     ?: CellModel(Look.DASH)
             }
