@@ -308,14 +308,14 @@ private fun Main(
                         val alerts = board.basket.waitBlocks().sumOf { it.alertCount }
                         val removing = board.basket.drops.count { it.kind == Basket.Drop.Kind.ALERT }
                         courts.saveWaits()
-                        val bookings =
+                        val bookingPages =
                             board.basket.blocks()
                                 .flatMap { b -> b.links.map { BookingPage(it, "${b.venueName} · ${b.court.name}") } }
                         basketOpen = false
                         // The callback receives the cancellation pages. They come before the
                         // booking links, so cancellations open first in the web screen.
                         courts.confirmDrops { drops ->
-                            val pages = drops + bookings
+                            val pages = drops + bookingPages
                             // Pages take priority over any toast. For example, 2 alerts with a
                             // booking link open the web screen and show no alert toast. With 1
                             // alert and 2 removals, only "Alert set" is shown.

@@ -142,7 +142,7 @@ fun AuthScreen(viewModel: AccountViewModel) {
             val consentStyle = SpanStyle(fontWeight = FontWeight.W700, textDecoration = TextDecoration.Underline)
             Text(
                 Legal.linked(
-                    "By continuing you agree to the Terms and acknowledge the Privacy Policy.",
+                    Legal.NOTICE,
                     consentStyle,
                 ),
                 modifier = Modifier.widthIn(max = 300.dp),

@@ -21,16 +21,16 @@ class BasketItemContent(
         // only when either changes. The same instance is kept across recompositions otherwise.
         // Items matching none of the three types, including null, fall through and render nothing.
         // The scope is accepted but unused here.
-        when (val it = items[index]) {
-            is Basket.Block -> BlockRow(it, remember(onRemove, it) { RemoveBlockAction(onRemove, it) })
+        when (val item = items[index]) {
+            is Basket.Block -> BlockRow(item, remember(onRemove, item) { RemoveBlockAction(onRemove, item) })
             is Basket.WaitBlock ->
                 WaitRow(
-                    it,
-                    remember(onRepeat, it) { RepeatWaitAction(onRepeat, it) },
-                    remember(onRemoveWait, it) { RemoveWaitAction(onRemoveWait, it) },
+                    item,
+                    remember(onRepeat, item) { RepeatWaitAction(onRepeat, item) },
+                    remember(onRemoveWait, item) { RemoveWaitAction(onRemoveWait, item) },
                 )
             is Basket.Drop ->
-                DropRow(it, remember(onRemoveDrop, it) { RemoveDropAction(onRemoveDrop, it) })
+                DropRow(item, remember(onRemoveDrop, item) { RemoveDropAction(onRemoveDrop, item) })
         }
     }
 }

@@ -79,7 +79,7 @@ fun BoxScope.BasketSheet(
     onDismiss: () -> Unit,
 ) {
     // Every row, whatever its kind, ordered by date and then start time.
-    val blocks = buildList<Any> {
+    val rows = buildList<Any> {
         addAll(basket.blocks())
         addAll(basket.waitBlocks())
         addAll(basket.drops)
@@ -118,8 +118,8 @@ fun BoxScope.BasketSheet(
                 Box(Modifier.size(width = 36.dp, height = 5.dp).clip(RoundedCornerShape(3.dp)).background(Ink.label3))
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    if (blocks.isEmpty()) "Basket"
-                    else "Basket: ${blocks.size} item${if (blocks.size == 1) "" else "s"}",
+                    if (rows.isEmpty()) "Basket"
+                    else "Basket: ${rows.size} item${if (rows.size == 1) "" else "s"}",
                     modifier = Modifier.fillMaxWidth(),
                     style = ts(15f, 700, spacing = -0.01f),
                 )
@@ -127,7 +127,7 @@ fun BoxScope.BasketSheet(
 
             // The empty state takes the whole weight, and the Confirm button is left out, so
             // Confirm is shown only when there is something to confirm.
-            if (blocks.isEmpty()) {
+            if (rows.isEmpty()) {
                 Column(
                     Modifier.fillMaxWidth().weight(1f),
                     verticalArrangement = Arrangement.Center,
@@ -147,7 +147,7 @@ fun BoxScope.BasketSheet(
                     // the same venue, date and time never share a key. Two courts booked at the
                     // same time are told apart by the court id.
                     items(
-                        blocks,
+                        rows,
                         key = { r ->
                             when (r) {
                                 is Basket.Block -> "b|${r.venueId}|${r.date}|${r.court.id}|${r.from}"
@@ -178,7 +178,7 @@ fun BoxScope.BasketSheet(
                     ) {
                         // The count includes drops and waits as well as court blocks, matching the
                         // header.
-                        Text("Confirm · ${blocks.size}", style = ts(16f, 700, Grads.confirmText))
+                        Text("Confirm · ${rows.size}", style = ts(16f, 700, Grads.confirmText))
                     }
                 }
             }

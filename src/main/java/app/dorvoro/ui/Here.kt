@@ -129,12 +129,12 @@ private suspend fun locate(context: Context): LatLng? {
 
 /** Miles on the great circle between [from] and a venue's coordinates; null if the venue has none. */
 internal fun milesTo(from: LatLng, v: Venue): Double? {
-    val vl = v.lat ?: return null
-    val vn = v.lng ?: return null
-    val dLat = Math.toRadians(vl - from.lat)
-    val dLng = Math.toRadians(vn - from.lng)
+    val venueLat = v.lat ?: return null
+    val venueLng = v.lng ?: return null
+    val dLat = Math.toRadians(venueLat - from.lat)
+    val dLng = Math.toRadians(venueLng - from.lng)
     val a = sin(dLat / 2).pow(2) +
-        cos(Math.toRadians(from.lat)) * cos(Math.toRadians(vl)) * sin(dLng / 2).pow(2)
+        cos(Math.toRadians(from.lat)) * cos(Math.toRadians(venueLat)) * sin(dLng / 2).pow(2)
     // 7917.6 is twice a mean Earth radius of 3958.8 miles, so this is the haversine distance; a =
     // 1 (antipodes) gives about 12,437 miles.
     return 7917.6 * asin(sqrt(a))

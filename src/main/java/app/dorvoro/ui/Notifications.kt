@@ -59,19 +59,19 @@ import app.dorvoro.ui.theme.brandTint
  * shows as soon as the user comes back. */
 @Composable
 fun rememberNotificationsEnabled(): Boolean {
-    val app = LocalContext.current
+    val context = LocalContext.current
     // Reads the status once on first composition; later reads come only from the resume observer
     // below.
-    val enabled = remember { mutableStateOf(Push.enabled(app)) }
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val enabled = remember { mutableStateOf(Push.enabled(context)) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on the lifecycle, so a new owner gets a fresh observer. onDispose removes the old one
     // so that it stops writing into this state.
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, source ->
-            if (source == Lifecycle.Event.ON_RESUME) enabled.value = Push.enabled(app)
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) enabled.value = Push.enabled(context)
         }
-        owner.addObserver(observer)
-        onDispose { owner.removeObserver(observer) }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
     // Reading the state value here lets callers recompose when a resume changes it.
     return enabled.value
@@ -87,7 +87,7 @@ fun NotificationsCard(
     switches: Map<String, Boolean>,
     onSwitch: (Push.Kind, Boolean) -> Unit,
 ) {
-    val app = LocalContext.current
+    val context = LocalContext.current
     // Only decides whether the warning and settings button appear; the switches below still show
     // the saved prefs while this is false.
     val systemOn = rememberNotificationsEnabled()
@@ -98,7 +98,7 @@ fun NotificationsCard(
                 "Notifications are off for court:scout on this phone, so none of these can show.",
                 style = ts(13f, 400, Ink.label2, lineHeight = 18f),
             )
-            SettingsButton(onClick = { Push.openSettings(app) })
+            SettingsButton(onClick = { Push.openSettings(context) })
         }
         for (kind in Push.Kind.entries) {
             // A missing key gives null, and null != false is true, so it reads as on; only an
@@ -154,7 +154,7 @@ fun GradientSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
 /** Slim brandTint strip shown while notifications are off, with a shortcut to system settings. */
 @Composable
 fun NotificationsOffStrip() {
-    val app = LocalContext.current
+    val context = LocalContext.current
     Row(
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 6.dp)
@@ -169,7 +169,7 @@ fun NotificationsOffStrip() {
             modifier = Modifier.weight(1f),
             style = ts(13f, 500, Ink.label, lineHeight = 17f),
         )
-        TextButton(onClick = { Push.openSettings(app) }) { Text("Open settings") }
+        TextButton(onClick = { Push.openSettings(context) }) { Text("Open settings") }
     }
 }
 
@@ -194,10 +194,10 @@ fun SettingsButton(label: String = "Open settings", onClick: () -> Unit) {
  * button launches the system notification permission request. */
 @Composable
 fun rememberNotifyAsk(showing: Boolean): NotifyAsk {
-    val app = LocalContext.current
+    val context = LocalContext.current
     // Remembered without keys, so the same NotifyAsk survives recomposition. It is built from the
     // application context rather than the activity.
-    val ask = remember { NotifyAsk(app.applicationContext) }
+    val ask = remember { NotifyAsk(context.applicationContext) }
     // The result callback is empty, so the permission outcome is not handled here.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // Both flags must be true. Every exit from the dialog (dismiss, Continue, Not now) clears

@@ -80,11 +80,11 @@ internal class Roll(private val scope: CoroutineScope) {
     fun release(velocityPxPerS: Float, dp: Float, dismiss: () -> Unit) {
         dragging = false
         // Positive means moving down, matching positive y.
-        val up = velocityPxPerS / 1000f / dp  // dp per ms, signed
+        val down = velocityPxPerS / 1000f / dp  // dp per ms, signed
         // Example with h 1000: y 301 dismisses; y 300 at slow speed settles back.
-        if (y > h * 0.3f || up > 0.5f) {
+        if (y > h * 0.3f || down > 0.5f) {
             // At least 0.6 dp per ms, so a slow positional dismiss still leaves briskly.
-            fling = max(up, 0.6f) * dp
+            fling = max(down, 0.6f) * dp
             dismiss()
             return
         }

@@ -102,7 +102,7 @@ fun TabBar(
                 val fromX = ball.x
                 // Lift at the moment the hop starts, so an interrupted hop resumes from its
                 // current height instead of jumping back to the bar.
-                val prevLift = ball.lift.toFloat()
+                val prevLift = ball.lift
                 // Distance in tab slots: 0.5 for adjacent tabs would be wrong; moving from the
                 // first to the third tab gives (2.5 - 0.5) * third / third = 2.
                 val dist = abs(target - fromX) / third

@@ -76,9 +76,9 @@ import app.dorvoro.ui.theme.violet
 import app.dorvoro.ui.ts
 import org.json.JSONObject
 
-private const val CANCEL_WEB_JS_BRIDGE_NAME = "dorvoro"
+private const val BOOKING_WEB_JS_BRIDGE_NAME = "dorvoro"
 
-private const val CANCEL_WEB_JS_BRIDGE_SCRIPT = """
+private const val BOOKING_WEB_JS_BRIDGE_SCRIPT = """
 (function () {
   if (window.top !== window || !window.dorvoro) return;
   function post() {
@@ -93,7 +93,7 @@ private const val CANCEL_DETAILS_TRIES = 6
 
 private const val CANCEL_DETAILS_RETRY_MS = 700L
 
-private const val CANCEL_WEB_DEBUG_TAG = "BookingWeb"
+private const val BOOKING_WEB_DEBUG_TAG = "BookingWeb"
 
 private val PayGlass = listOf(Color(0xEBEDE6FF), Color(0xEBE2E9FF))
 
@@ -120,7 +120,7 @@ fun BookingWebScreen(
   var progress by remember { mutableStateOf(0) }
   // True while a page is loading; the WebView is then hidden behind Busy so a half-drawn page is
   // not shown.
-  var painted by remember { mutableStateOf(true) }
+  var loading by remember { mutableStateOf(true) }
   var host by remember { mutableStateOf(Uri.parse(page.url).host.orEmpty()) }
   var cancelShown by remember { mutableStateOf<DetailsPage.Shown?>(null) }
   // The WebView callbacks are created once in the factory, so they read the current page and
@@ -189,7 +189,7 @@ fun BookingWebScreen(
             context = ctx,
             onProgress = { progress = it },
             onPage = { url -> host = Uri.parse(url).host.orEmpty() },
-            onPainted = { painted = it },
+            onLoading = { loading = it },
             onVenuePage = { wv, url ->
               readBookingConfirmation(wv, url) { cancelUrl, booking ->
                 onConfirmedState.value(cancelUrl, booking)
@@ -203,10 +203,10 @@ fun BookingWebScreen(
             it.loadUrl(page.url)
           }
         },
-        update = { it.visibility = if (painted) View.INVISIBLE else View.VISIBLE },
+        update = { it.visibility = if (loading) View.INVISIBLE else View.VISIBLE },
         modifier = Modifier.fillMaxSize(),
       )
-      if (painted) Busy(Modifier.matchParentSize(), scrimColor = Color.White)
+      if (loading) Busy(Modifier.matchParentSize(), scrimColor = Color.White)
     }
 
     // A cancel counts as failed when the details page shows no booking, or a booking that
@@ -303,7 +303,7 @@ private fun createBookingWebView(
   context: Context,
   onProgress: (Int) -> Unit,
   onPage: (String) -> Unit,
-  onPainted: (Boolean) -> Unit,
+  onLoading: (Boolean) -> Unit,
   onVenuePage: (WebView, String) -> Unit,
 ): WebView =
   WebView(context).apply {
@@ -344,7 +344,7 @@ private fun createBookingWebView(
         ) {
           onPage(url)
           // Every new navigation hides the view again until its first frame is committed.
-          onPainted(true)
+          onLoading(true)
         }
 
         // Reveal the view as soon as the new page is first drawn.
@@ -353,14 +353,14 @@ private fun createBookingWebView(
           url: String,
         ) {
           // Either callback may arrive first, so both reveal the view.
-          onPainted(false)
+          onLoading(false)
         }
 
         override fun onPageFinished(
           view: WebView,
           url: String,
         ) {
-          onPainted(false)
+          onLoading(false)
         }
 
         override fun doUpdateVisitedHistory(
@@ -386,7 +386,7 @@ private fun readBookingConfirmation(
   webView.evaluateJavascript(ConfirmationPage.script()) { raw ->
     if (webView.url != url) return@evaluateJavascript
     val booking = ConfirmationPage.parse(url, raw.orEmpty())
-    Log.d(CANCEL_WEB_DEBUG_TAG, "confirmation page: ${if (booking == null) "unreadable" else "read"}")
+    Log.d(BOOKING_WEB_DEBUG_TAG, "confirmation page: ${if (booking == null) "unreadable" else "read"}")
     booking?.let { onConfirmed(url, it) }
   }
 }
@@ -409,7 +409,7 @@ private fun readCancelOutcome(
     if ((shown == null || shown == DetailsPage.Shown.Empty) && attempts > 1) {
       webView.postDelayed({ readCancelOutcome(webView, url, booking, attempts - 1, onShown) }, CANCEL_DETAILS_RETRY_MS)
     } else {
-      Log.d(CANCEL_WEB_DEBUG_TAG, "details page: ${shown?.let { it::class.simpleName } ?: "unreadable"}")
+      Log.d(BOOKING_WEB_DEBUG_TAG, "details page: ${shown?.let { it::class.simpleName } ?: "unreadable"}")
       shown?.let(onShown)
     }
   }
@@ -429,13 +429,13 @@ private fun installBookingWebBridge(
   val origins = VENUE_ORIGINS
   // Only main-frame messages whose source host BookingLinks accepts reach onVenuePage; payloads
   // that are not a JSON object are dropped, so a missing "url" arrives as an empty string.
-  WebViewCompat.addWebMessageListener(webView, CANCEL_WEB_JS_BRIDGE_NAME, origins) { _, message, sourceOrigin, isMainFrame, _ ->
+  WebViewCompat.addWebMessageListener(webView, BOOKING_WEB_JS_BRIDGE_NAME, origins) { _, message, sourceOrigin, isMainFrame, _ ->
     if (!isMainFrame || !BookingLinks.isVenueHost(sourceOrigin.host)) return@addWebMessageListener
     val payload = runCatching { JSONObject(message.data ?: return@addWebMessageListener) }.getOrNull() ?: return@addWebMessageListener
-    Log.d(CANCEL_WEB_DEBUG_TAG, "venue page: ${payload.optString("title").take(80)}")
+    Log.d(BOOKING_WEB_DEBUG_TAG, "venue page: ${payload.optString("title").take(80)}")
     onVenuePage(payload.optString("url"))
   }
   // The script runs at document start on every matching page but posts only from the top frame and
   // only once the page has loaded or its hash has changed.
-  WebViewCompat.addDocumentStartJavaScript(webView, CANCEL_WEB_JS_BRIDGE_SCRIPT, origins)
+  WebViewCompat.addDocumentStartJavaScript(webView, BOOKING_WEB_JS_BRIDGE_SCRIPT, origins)
 }
