@@ -76,36 +76,36 @@ data class AvailabilityDay(
                 Court(id = id, name = (m["name"] as? String) ?: id, indoor = m["indoor"] as? Boolean, floodlit = m["floodlit"] as? Boolean, surface = m["surface"] as? String, groupId = m["groupId"] as? String)
             }
             // A missing or non-numeric step falls back to 60 minutes.
-            val stepMinutes = m2intOr(data["stepMinutes"], DEFAULT_STEP_MINUTES)
+            val stepMinutes = intOr(data["stepMinutes"], DEFAULT_STEP_MINUTES)
 
             val slotsRaw = data["slots"] as? List<*> ?: emptyList<Any?>()
             val slots = slotsRaw.mapNotNull { raw ->
                 val m = raw as? Map<*, *> ?: return@mapNotNull null
                 val cid = m["courtId"] as? String ?: return@mapNotNull null
-                val start = m2intOrNull(m["start"]) ?: return@mapNotNull null
+                val start = intOrNull(m["start"]) ?: return@mapNotNull null
                 // A slot without an end lasts one step, so a slot starting at 600 with a 60-minute
                 // step ends at 660.
-                val end = m2intOr(m["end"], start + stepMinutes)
-                Slot(courtId = cid, start = start, end = end, costPence = m2intOrNull(m["pence"]), sessionId = m["sessionId"] as? String, subCategory = m2intOr(m["sub"], 0))
+                val end = intOr(m["end"], start + stepMinutes)
+                Slot(courtId = cid, start = start, end = end, costPence = intOrNull(m["pence"]), sessionId = m["sessionId"] as? String, subCategory = intOr(m["sub"], 0))
             }.sortedWith(compareBy({ it.start }, { it.courtId }))
 
             // Non-numeric entries are dropped before sorting, so an empty or malformed list yields
             // an empty list.
             val sellable = (data["sellable"] as? List<*> ?: emptyList<Any?>())
-                .mapNotNull { m2intOrNull(it) }.sorted()
+                .mapNotNull { intOrNull(it) }.sorted()
 
             val priceMap = data["prices"] as? Map<*, *> ?: emptyMap<Any?, Any?>()
             // Keys arrive as numbers or as numeric strings, since a decoded JSON object has only
             // string keys; entries whose key or value is not an integer are dropped, and a later
             // duplicate key wins in toMap.
             val prices = priceMap.entries.mapNotNull { (mk, mv) ->
-                val start = m2intOrNull(mk) ?: (mk as? String)?.toIntOrNull() ?: return@mapNotNull null
-                val pence = m2intOrNull(mv) ?: return@mapNotNull null
+                val start = intOrNull(mk) ?: (mk as? String)?.toIntOrNull() ?: return@mapNotNull null
+                val pence = intOrNull(mv) ?: return@mapNotNull null
                 start to pence
             }.toMap()
 
-            val openFrom = m2intOrNull(data["openFrom"])
-            val openTo = m2intOrNull(data["openTo"])
+            val openFrom = intOrNull(data["openFrom"])
+            val openTo = intOrNull(data["openTo"])
             // Only an explicit "error" status marks the day stale; absence is not an error.
             val stale = (data["status"] as? String) == "error"
             val venueGuid = data["venueGuid"] as? String
@@ -116,13 +116,13 @@ data class AvailabilityDay(
             )
         }
 
-        private fun m2intOr(v: Any?, default: Int): Int = m2intOrNull(v) ?: default
+        private fun intOr(v: Any?, default: Int): Int = intOrNull(v) ?: default
 
         /**
          * Fractional numbers are truncated toward zero, so 90.9 becomes 90; a Long outside Int
          * range wraps instead of failing.
          */
-        private fun m2intOrNull(v: Any?): Int? = when (v) {
+        private fun intOrNull(v: Any?): Int? = when (v) {
             is Int -> v
             is Long -> v.toInt()
             is Double -> v.toInt()

@@ -82,16 +82,16 @@ object AvailabilityStore {
             val key = "${venue.id} $from $to"
             // A finished job left in the map is ignored, so a new fetch starts in its place.
             inFlight[key]?.takeIf { it.isActive }?.let { return it }
-            val roll = scope.launch {
+            val job = scope.launch {
                 // The permit is held for the whole fetch, so no more than PARALLEL network calls
                 // overlap.
                 parallel.withPermit { fetch(venue, from, to, expiry) }
             }
-            inFlight[key] = roll
+            inFlight[key] = job
             // The lock is taken again here because completion can run on another thread after
             // request has returned.
-            roll.invokeOnCompletion { synchronized(this) { inFlight.remove(key) } }
-            return roll
+            job.invokeOnCompletion { synchronized(this) { inFlight.remove(key) } }
+            return job
         }
     }
 
@@ -100,11 +100,9 @@ object AvailabilityStore {
         // for; e.g. from the 3rd to the 5th gives three dates.
         val wanted = (0..IsoDates.daysBetween(from, to)).map { IsoDates.addDays(from, it) }
         // A failed request is logged and treated as an unreadable answer.
-        val fetched = runCatching {
-            val (status, body) = get(VenueSessions.url(venue.slug, from, to))
-            status to body
+        val (status, body) = runCatching {
+            get(VenueSessions.url(venue.slug, from, to))
         }.onFailure { Log.w(TAG, "${venue.id} $from–$to failed", it) }.getOrDefault(0 to null)
-        val (status, body) = fetched
         val parsed = body?.let { VenueSessions.parse(it, venue.id, venue.openFrom, venue.openTo) }
         val now = System.currentTimeMillis()
 
@@ -142,7 +140,7 @@ object AvailabilityStore {
             parsed[iso] ?: AvailabilityDay(
                 venueId = venue.id,
                 date = iso,
-                stepMinutes = sample?.stepMinutes ?: 60,
+                stepMinutes = sample?.stepMinutes ?: AvailabilityDay.DEFAULT_STEP_MINUTES,
                 courts = sample?.courts ?: emptyList(),
                 sellable = emptyList(),
                 slots = emptyList(),

@@ -54,21 +54,21 @@ object BookingSync {
         val known = stored.filter { it.venueId == venueId }.associateBy { it.id }
         val onServer = listed.mapTo(HashSet()) { it.guid }
 
-        val confirmed = listed.mapNotNull { listed ->
+        val confirmed = listed.mapNotNull { entry ->
             val fresh = Booking(
-                id = listed.guid,
+                id = entry.guid,
                 venueId = venueId,
-                date = listed.date,
-                start = listed.start,
-                end = listed.end,
-                courtName = listed.court,
-                reference = listed.guid,
-                gatePin = listed.pin ?: known[listed.guid]?.gatePin,
+                date = entry.date,
+                start = entry.start,
+                end = entry.end,
+                courtName = entry.court,
+                reference = entry.guid,
+                gatePin = entry.pin ?: known[entry.guid]?.gatePin,
                 status = BookingStatus.CONFIRMED,
             )
             // Only new or changed bookings are returned, so an unchanged list yields no writes for
             // confirmed entries.
-            fresh.takeIf { it != known[listed.guid] }
+            fresh.takeIf { it != known[entry.guid] }
         }
 
         // Stored bookings absent from a complete list are candidates for cancellation; already

@@ -88,7 +88,7 @@ class BookingsReader(context: Context) {
         // Up to 25 polls of 800 ms, about 20 s, with a pause before even the first poll.
         repeat(SETTINGS_TRIES) {
             delay(READ_GAP_MS)
-            when (val read = VenueSettings.read(evaluate(web, "(function () { return window.__dorvoroSettings || ''; })()"))) {
+            when (val read = VenueSettings.read(evaluate(web, VenueSettings.READ))) {
                 VenueSettings.Read.Pending -> Unit
                 is VenueSettings.Read.Answer -> return read.answer
                 is VenueSettings.Read.Failed -> {

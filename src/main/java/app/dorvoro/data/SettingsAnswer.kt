@@ -34,7 +34,7 @@ data class SettingsAnswer(
         val role = basis.maxWithOrNull(compareBy({ it.days }, { it.max ?: 0 })) ?: return null
         // A zero or negative interval disables both min and max, since they cannot be scaled.
         val interval = interval?.takeIf { it > 0 }
-        // For example, max 4 at interval 30 gives maxBookingDays 120; a drop outside 0 to 1439
+        // For example, max 4 at interval 30 gives maxMinutes 120; a drop outside 0 to 1439
         // becomes null.
         return VenueRules(
             windowDays = role.days ?: return null,

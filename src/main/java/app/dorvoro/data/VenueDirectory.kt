@@ -61,7 +61,7 @@ class VenueDirectory private constructor(context: Context) {
     private suspend fun update(local: VenueCatalog) {
         val result = runCatching {
             // The document id is added last, so it overrides any "id" field stored in the data.
-            FirebaseFirestore.getInstance().collection("venues").whereGreaterThan("version", local.version).get().await()
+            FirebaseFirestore.getInstance().collection(Paths.VENUES).whereGreaterThan("version", local.version).get().await()
                 .documents.map { it.data.orEmpty() + ("id" to it.id) }
         }.onFailure { Log.w(TAG, "venue update failed", it) }
         // On failure the catalogue and file stay as loaded, to be retried on the next start.

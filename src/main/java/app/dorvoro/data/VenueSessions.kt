@@ -70,7 +70,7 @@ internal object VenueSessions {
         if (body["Resources"] !is JsonArray) return null
 
         // The slot duration the API quantises everything to; 60 when missing or not positive.
-        val step = body.num("MinimumInterval")?.toInt()?.takeIf { it > 0 } ?: 60
+        val step = body.num("MinimumInterval")?.toInt()?.takeIf { it > 0 } ?: AvailabilityDay.DEFAULT_STEP_MINUTES
         // Operating hours, falling back to the caller's.
         val openingFrom = body.num("EarliestStartTime")?.toInt() ?: openFrom
         val openingTo = body.num("LatestEndTime")?.toInt() ?: openTo
@@ -122,7 +122,7 @@ internal object VenueSessions {
                     val start = session.num("StartTime")?.toInt() ?: continue
                     // Times are minutes from midnight; a session ends no later than the day does.
                     val end = session.num("EndTime")?.toInt()?.coerceAtMost(24 * 60) ?: continue
-                    // Sessions with no positive length, or starting before midnight, give nothing.
+                    // Sessions with no positive length, or with a negative start, give nothing.
                     if (end <= start || start < 0) continue
 
                     val capacity = session.num("Capacity") ?: 0.0
@@ -373,7 +373,7 @@ internal object VenueSessions {
     // Rounds half up, toward positive infinity, like JavaScript's Math.round.
     private fun jsRound(x: Double): Double = kotlin.math.floor(x + 0.5)
 
-    // ── 01 JSON helpers ──────────────────────────────────────────────────────
+    // ── JSON helpers ──────────────────────────────────────────────────────────
 
     private fun JsonObject.array(key: String): List<JsonElement> =
         (this[key] as? JsonArray)?.toList() ?: emptyList()
@@ -397,7 +397,7 @@ internal object VenueSessions {
         return value?.takeIf { it.isFinite() }
     }
 
-    // ── 02 ClubSpark endpoint ─────────────────────────────────────────────────
+    // ── ClubSpark endpoint ──────────────────────────────────────────────────
 
     // The system property dorvoro.clubspark points this at a local stand-in; unset, the real API.
     val API_BASE get() = System.getProperty("dorvoro.clubspark") ?: "https://api.clubspark.uk"

@@ -92,7 +92,7 @@ data class WeekGrid(
             val loaded = dates.mapNotNull { days[it] }
             // The smallest positive step of the loaded days; 60 when nothing's
             // loaded yet or no day has a step.
-            val step = loaded.map { it.stepMinutes }.filter { it > 0 }.minOrNull() ?: 60
+            val step = loaded.map { it.stepMinutes }.filter { it > 0 }.minOrNull() ?: AvailabilityDay.DEFAULT_STEP_MINUTES
             // The axis runs from the earliest open time or first sellable slot to
             // the latest close time or end of the last sellable slot across the
             // loaded days; the venue's hours, then the defaults, fill in when the
