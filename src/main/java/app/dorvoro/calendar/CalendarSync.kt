@@ -121,7 +121,7 @@ object CalendarSync {
      *  off. */
     fun turnOff(context: Context) = change(context) { it.copy(on = false) }
 
-    /** Set whether bookings are pinned; see [Settings.pins]. */
+    /** Set whether the booking's gate PIN is written into the event notes; see [Settings.pins]. */
     fun setPins(context: Context, pins: Boolean) = change(context) { it.copy(pins = pins) }
 
     /** Start the engine. Only the first call has any effect. */
@@ -252,7 +252,7 @@ object CalendarSync {
             // Only ids this app recorded and still finds on the old calendar are deleted, so
             // events the user removed or moved elsewhere are left alone. Past events stay where
             // they are.
-            val alive = owned(cr, r.calendarId!!, r.made.map { it.eventId })
+            val alive = owned(cr, r.calendarId, r.made.map { it.eventId })
             r.made.filter { it.end > now && it.eventId in alive }.forEach { delete(cr, it.eventId) }
             // Dismissed keys belong to the old calendar, so they are dropped along with the made
             // list; nothing carries over to the new target.

@@ -54,7 +54,7 @@ data class Basket(
             it.venueId == venue.id && it.date == date && (it.end == minute || it.minute == end)
         }?.repeat ?: Repeat.ONCE
         // Without a venue cap, blocks of waits may grow to the default length.
-        val maxMinutes = venue.maxBookingMinutes ?: 120
+        val maxMinutes = venue.maxBookingMinutes ?: DEFAULT_MAX_MINUTES
         return copy(waits = (waits + Wait(
             venue.id, venue.name, date, minute, end, repeat, maxMinutes,
         )).sortedWith(compareBy<Wait> { it.date }.thenBy { it.venueId }.thenBy { it.minute }))
@@ -94,11 +94,11 @@ data class Basket(
         val block = waitBlockAt(venueId, date, minute) ?: return null
         // A block that touches a same-repeat neighbour can only have been split by the length cap,
         // so that cap is reported; any other neighbour would have been merged.
-        val onDay = waitBlocks().count {
+        val touchesNeighbour = waitBlocks().count {
             it != block && it.venueId == venueId && it.date == date && it.repeat == block.repeat &&
                 (it.to == block.from || it.from == block.to)
         } > 0
-        return if (onDay) block.waits.first().maxMinutes else null
+        return if (touchesNeighbour) block.waits.first().maxMinutes else null
     }
 
     fun waitBlockAt(venueId: String, date: String, minute: Int) =
@@ -173,8 +173,7 @@ data class Basket(
     }
 
     fun remove(block: Block): Basket {
-        val mine = block.items.toSet()
-        return copy(items = items - mine)
+        return copy(items = items - block.items.toSet())
     }
 
     /** The same picks without any waits. */
@@ -298,7 +297,7 @@ data class Basket(
         val end: Int,
         val repeat: Repeat = Repeat.ONCE,
         /** The longest stretch a block of waits may grow to. */
-        val maxMinutes: Int = 120,
+        val maxMinutes: Int = DEFAULT_MAX_MINUTES,
     ) {
         val dates get() = repeat.dates(date)
     }

@@ -6,7 +6,7 @@ package app.dorvoro.domain
 object Times {
     /** Minutes from midnight → zero-padded `HH:MM`. */
     fun toHhMm(minute: Int): String {
-        require(minute in 0..1440) { "minute out of range: $minute" }
+        require(minute in 0..MINUTES_PER_DAY) { "minute out of range: $minute" }
         val h = minute / 60
         val m = minute % 60
         return "${h.pad2()}:${m.pad2()}"

@@ -23,7 +23,7 @@ fun Venue.withRules(rules: VenueRules?): Venue {
      */
     if (rules == null) return this
     return copy(
-        bookingWindowDays = rules.windowDays ?: bookingWindowDays,
+        bookingWindowDays = rules.windowDays,
         bookingWindowMinute = rules.windowMinute ?: bookingWindowMinute,
         minBookingMinutes = rules.minMinutes ?: minBookingMinutes,
         maxBookingMinutes = rules.maxMinutes ?: maxBookingMinutes,

@@ -174,9 +174,9 @@ object Reminders {
         val pruned = already.filterValues { it >= today }
         // Each newly shown id is stamped with the booking date, which is what the pruning above
         // compares.
-        val nextDate = fresh.associateWith { reminder.date }
+        val newlyShown = fresh.associateWith { reminder.date }
         prefs(context).edit()
-            .putString(SHOWN, JSONObject(pruned + nextDate).toString())
+            .putString(SHOWN, JSONObject(pruned + newlyShown).toString())
             // Whatever has run is spent; everything still planned stays planned.
             .putString(PLAN, encode(plan - reminder))
             .apply()
